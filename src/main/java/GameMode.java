@@ -227,7 +227,7 @@ public final class GameMode extends Modo {
     /**
      * Width of the ground tile; drawTrack lays four copies offset by the scroll modulo this width.
      */
-    public static final int tileWidth = Renderer.spriteSizes[95][3];
+    public static final int tileWidth = Renderer.spriteDefs[95][3];
     /**
      * Per theme: [0] ground tile, then the base sprite for event types 1 to 5; drawEvent adds
      * spriteSeq offsets to these bases.
@@ -374,8 +374,8 @@ public final class GameMode extends Modo {
      * Sprite offsets stacked by drawEvent, chosen by the event's row flag 0, 1 or 2.
      */
     public final byte[][] spriteSeq;
-    public static final short gaugeWidth = Renderer.spriteSizes[151][3];
-    public static final short gaugeHeight = Renderer.spriteSizes[151][4];
+    public static final short gaugeWidth = Renderer.spriteDefs[151][3];
+    public static final short gaugeHeight = Renderer.spriteDefs[151][4];
     /**
      * Vertical position within the gauge sprite of the 4-pixel countdown bar drawn by drawMarker.
      */
@@ -550,7 +550,7 @@ public final class GameMode extends Modo {
      * for the tutorial or the map screen for the normal game. setStage(1) advances stageIndex
      * first, so the value read here is the course before the one played.
      */
-    public final void showStage() {
+    public final void onEnter() {
         stageIndex = MenuMode.lastAction;
         painted = false;
 
@@ -606,7 +606,7 @@ public final class GameMode extends Modo {
                     GameCanvas.screenState = 0;
                     GameCanvas.screenMode = 4;
                     if (gameType == 0) {
-                        Renderer.loadSprites(new short[]{2, 5, 11, 12, 13, 14,
+                        Renderer.requestSprites(new short[]{2, 5, 11, 12, 13, 14,
                             16, 23, themeSprites[themeIndex][0], themeSprites[themeIndex][1],
                             (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, rivalSprites[rivalRows[trackIndex][0]][0], rivalSprites[rivalRows[trackIndex][1]][0]});
                         // Picks three palette entries starting at the player's choice and rotating
@@ -627,29 +627,29 @@ public final class GameMode extends Modo {
                             t2 = paletteSlots[0][(MenuMode.slotChoices[1] + 4 + 2) % 4];
                             r2 = paletteSlots[1][(MenuMode.slotChoices[0] + 4 + 2) % 4];
                         }
-                        Renderer.setPalette(12, new byte[]{t0, t1, t2});
-                        Renderer.setPalette(13, new byte[]{r0, r1, r2});
+                        Renderer.setFrameData(12, new byte[]{t0, t1, t2});
+                        Renderer.setFrameData(13, new byte[]{r0, r1, r2});
                         // For courses with code 20, the scenery and theme sprites get fixed
                         // palettes.
                         if (stageConfig[stageIndex][0] == 20) {
-                            Renderer.setPalette(sceneTable[trackIndex][0], new byte[]{14});
-                            Renderer.setPalette(sceneTable[trackIndex][2], new byte[]{14});
-                            Renderer.setPalette(themeSprites[themeIndex][0], new byte[]{15});
+                            Renderer.setFrameData(sceneTable[trackIndex][0], new byte[]{14});
+                            Renderer.setFrameData(sceneTable[trackIndex][2], new byte[]{14});
+                            Renderer.setFrameData(themeSprites[themeIndex][0], new byte[]{15});
                         }
 
                     } else if (gameType == 2) {
                         // The tutorial loads a slightly different sprite set and keeps only the
                         // player's own palette choice.
                         GameCanvas.screenState = 3;
-                        Renderer.loadSprites(new short[]{2, 5, 12, 13, 14,
+                        Renderer.requestSprites(new short[]{2, 5, 12, 13, 14,
                             16, 23, 60, 61,
                             themeSprites[themeIndex][0], themeSprites[themeIndex][1],
                             (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, rivalSprites[rivalRows[trackIndex][0]][0], rivalSprites[rivalRows[trackIndex][1]][0]});
-                        Renderer.setPalette(12, new byte[]{paletteSlots[0][MenuMode.slotChoices[1]]});
-                        Renderer.setPalette(13, new byte[]{paletteSlots[1][MenuMode.slotChoices[0]]});
+                        Renderer.setFrameData(12, new byte[]{paletteSlots[0][MenuMode.slotChoices[1]]});
+                        Renderer.setFrameData(13, new byte[]{paletteSlots[1][MenuMode.slotChoices[0]]});
                     }
 
-                    Renderer.commitSprites();
+                    Renderer.updateImageCache();
                     Main.setFPS(20);
 
                     rivalX = 176 + GameCanvas.random.nextInt() % 176;
@@ -724,8 +724,8 @@ public final class GameMode extends Modo {
                             hazardCount++;
                         }
                     }
-                    Renderer.loadSprites(new short[]{62, 5, 23, 35, 65, (short) stageCodes[stageIndex]});
-                    Renderer.commitSprites();
+                    Renderer.requestSprites(new short[]{62, 5, 23, 35, 65, (short) stageCodes[stageIndex]});
+                    Renderer.updateImageCache();
                     Main.setFPS(10);
 
                     break;
@@ -738,8 +738,8 @@ public final class GameMode extends Modo {
                     GameCanvas.stopSounds();
 
                     GameCanvas.playSound(3, 1);
-                    Renderer.loadSprites(new short[]{2, 5, 23, 36, 60, 61});
-                    Renderer.commitSprites();
+                    Renderer.requestSprites(new short[]{2, 5, 23, 36, 60, 61});
+                    Renderer.updateImageCache();
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).append(Main.textTable[stringBase + 102]).toString();
                     Main.textTable[24] = stageIndex == stageCodes.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
                     Main.setFPS(10);
@@ -770,8 +770,8 @@ public final class GameMode extends Modo {
                     } else if (stageConfig[stageIndex][0] == 19) {
                         bonusType = 2;
                     }
-                    Renderer.loadSprites(new short[]{62, 3, 5, 23, 35, 60, 61, laneSprites[stageIndex][0]});
-                    Renderer.commitSprites();
+                    Renderer.requestSprites(new short[]{62, 3, 5, 23, 35, 60, 61, laneSprites[stageIndex][0]});
+                    Renderer.updateImageCache();
                     Main.setFPS(10);
 
                     textX = 0;
@@ -792,8 +792,8 @@ public final class GameMode extends Modo {
                         spriteList = new short[]{2, 5, 23, 35, 36, 60, 61};
                     }
 
-                    Renderer.loadSprites(spriteList);
-                    Renderer.commitSprites();
+                    Renderer.requestSprites(spriteList);
+                    Renderer.updateImageCache();
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).toString();
                     // Three lives picks text 99, two picks 100, and fewer picks 101.
                     Main.textTable[24] = laneLives[0] == 3 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 99]).toString() : laneLives[0] == 2 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 100]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 101]).toString();
@@ -815,9 +815,9 @@ public final class GameMode extends Modo {
                 case 6:
                     GameCanvas.screenState = 1;
                     GameCanvas.screenMode = 0;
-                    Renderer.loadSprites(new short[]{5, 23, 35, 59});
-                    Renderer.setPalette(59, new byte[]{-1, 17});
-                    Renderer.commitSprites();
+                    Renderer.requestSprites(new short[]{5, 23, 35, 59});
+                    Renderer.setFrameData(59, new byte[]{-1, 17});
+                    Renderer.updateImageCache();
 
                     for (int yy = 0; yy < 220; yy += 3) {
                         Renderer.addParticle(88 + GameCanvas.random.nextInt() % 88, yy + (-5 + GameCanvas.random.nextInt() % 10), (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 49, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
@@ -850,7 +850,7 @@ public final class GameMode extends Modo {
     /**
      * Per-tick logic for the current screen, followed by the wipe counters shared by all screens.
      */
-    public final void update() {
+    public final void updateState() {
         frameCount++;
         tick++;
         switch (stage) {
@@ -1406,7 +1406,7 @@ public final class GameMode extends Modo {
      * Draws the current screen, then the wipe bars on top. Nothing is drawn on the first call
      * after painted is cleared.
      */
-    public final void paint(final Graphics g) {
+    public final void paintScreen(final Graphics g) {
         if (painted) {
             switch (stage) {
                 case 1:
@@ -1506,7 +1506,7 @@ public final class GameMode extends Modo {
                             Renderer.drawSprite(stageLayouts[stageIndex][1], stageLayouts[stageIndex][4], stageLayouts[stageIndex][5] + 22, 0);
                         }
 
-                        int highlightY = 22 + (Renderer.spriteSizes[laneSprites[stageIndex][1]][4] + 5);
+                        int highlightY = 22 + (Renderer.spriteDefs[laneSprites[stageIndex][1]][4] + 5);
                         int highlightHeight = 220 - (highlightY + 11);
                         ItemMenu.drawHighlight(g, highlightY, highlightHeight);
 
@@ -1522,8 +1522,8 @@ public final class GameMode extends Modo {
                             textX = highlightY + highlightHeight / 2 - Renderer.lineCount * 11 / 2;
                         }
 
-                        int foxY = 220 - Renderer.spriteSizes[187][4];
-                        int foxX = 176 - Renderer.spriteSizes[187][3];
+                        int foxY = 220 - Renderer.spriteDefs[187][4];
+                        int foxX = 176 - Renderer.spriteDefs[187][3];
 
                         Renderer.drawSprite(187, foxX, foxY, 0);
                         // Overlay sprite 188 shows for 4 of every 40 frames.
@@ -1546,18 +1546,18 @@ public final class GameMode extends Modo {
                     if (subState == 0) {
                         Renderer.drawSprite(12, 0, 0, 0);
                         if (frameCount > 2) {
-                            Renderer.drawSprite(stageIcons[stageIndex], 88 - Renderer.spriteSizes[stageIcons[stageIndex]][3] / 2, 48, 0);
+                            Renderer.drawSprite(stageIcons[stageIndex], 88 - Renderer.spriteDefs[stageIcons[stageIndex]][3] / 2, 48, 0);
                         }
 
                         Renderer.drawText(g, 0, new StringBuffer().append(stageIndex == stageIcons.length - 1 ? new StringBuffer().append(Main.textTable[stringBase + 104 + trackIndex]).append(Main.textTable[stringBase + 74]).append(" - ").append(Main.textTable[15]).toString() : new StringBuffer().append(Main.textTable[stringBase + 74]).append(stageIndex + 1).append(" - ").append(Main.textTable[stringBase + 65 + trackIndex]).toString()).toString(), 88, 10, 0, 17);
-                        int startY = 48 + Renderer.spriteSizes[stageIcons[stageIndex]][4];
+                        int startY = 48 + Renderer.spriteDefs[stageIcons[stageIndex]][4];
                         int screenWidth = 0;
                         // Tiles sprite 9 across the full 176-pixel width in two rows.
                         while (screenWidth < 176) {
                             for (int i = 0; i < 2; i++) {
-                                Renderer.drawSprite(9, screenWidth, startY + 16 - Renderer.spriteSizes[9][4] / 8 + Renderer.spriteSizes[9][4] * i, 0);
+                                Renderer.drawSprite(9, screenWidth, startY + 16 - Renderer.spriteDefs[9][4] / 8 + Renderer.spriteDefs[9][4] * i, 0);
                             }
-                            screenWidth += Renderer.spriteSizes[9][3];
+                            screenWidth += Renderer.spriteDefs[9][3];
                         }
 
                         // Labels use text 61, 63 and 64; text 62 is skipped.
@@ -1603,7 +1603,7 @@ public final class GameMode extends Modo {
                     // textX is centred around y 146 from Renderer.lineCount.
                     if (frameCount == 10) {
                         Renderer.drawWrappedText(g, 0, titleIds[0], 0, 0, 176, 27, 0, 1);
-                        Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteSizes[187][3], 11, 16, 0);
+                        Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteDefs[187][3], 11, 16, 0);
 
                         textX = 146 - Renderer.lineCount * 11 / 2;
                     }
@@ -1641,15 +1641,15 @@ public final class GameMode extends Modo {
                         } else if (frameCount <= 99999999) {
                             ItemMenu.drawHighlight(g, 91, 110);
 
-                            Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteSizes[187][3], 11, 16, (frameCount - 40) * 2);
+                            Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteDefs[187][3], 11, 16, (frameCount - 40) * 2);
 
                             // From frame 40 a sprite enters from off-screen right, covering a
                             // third of the remaining distance each frame. Integer division stops
                             // it 1 or 2 px past the target, which is why handleInput's skip puts
                             // it at the target plus 2.
-                            int armY = 201 - Renderer.spriteSizes[187][4] - 1;
-                            int armX = 176 - Renderer.spriteSizes[187][3];
-                            int startX = 176 + Renderer.spriteSizes[187][3];
+                            int armY = 201 - Renderer.spriteDefs[187][4] - 1;
+                            int armX = 176 - Renderer.spriteDefs[187][3];
+                            int startX = 176 + Renderer.spriteDefs[187][3];
                             if (frameCount == 40) {
                                 laneX[0] = startX;
                             }
@@ -1756,10 +1756,10 @@ public final class GameMode extends Modo {
         // Near scenery at a fifth of the scroll speed, four copies over a 352-pixel cycle
         // alternating two sprites; positioned above the ground tile and shifted by the jump
         // camera.
-        Renderer.drawSprite(sceneTable[trackIndex][3], 0 - xx, 220 - Renderer.spriteSizes[sprite][4] + scrollYY, 0);
-        Renderer.drawSprite(sceneTable[trackIndex][1], 176 - xx, 220 - Renderer.spriteSizes[sprite][4] + scrollYY, 0);
-        Renderer.drawSprite(sceneTable[trackIndex][3], 352 - xx, 220 - Renderer.spriteSizes[sprite][4] + scrollYY, 0);
-        Renderer.drawSprite(sceneTable[trackIndex][1], 528 - xx, 220 - Renderer.spriteSizes[sprite][4] + scrollYY, 0);
+        Renderer.drawSprite(sceneTable[trackIndex][3], 0 - xx, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
+        Renderer.drawSprite(sceneTable[trackIndex][1], 176 - xx, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
+        Renderer.drawSprite(sceneTable[trackIndex][3], 352 - xx, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
+        Renderer.drawSprite(sceneTable[trackIndex][1], 528 - xx, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
         // Ground tiles at full scroll speed, offset by the scroll modulo tileWidth.
         for (int i = 0; i < 4; i++) {
             Renderer.drawSprite(sprite, 0 - bgScroll % tileWidth + i * tileWidth, 220 + scrollYY, 0);
@@ -1767,7 +1767,7 @@ public final class GameMode extends Modo {
 
         // Scenery sprite at half scroll speed. Once it is more than 150 px off the left it
         // reappears 177 to 527 px to the right with a new side.
-        Renderer.drawSprite(rivalSprites[rivalRows[trackIndex][rivalSide]][1], rivalX - bgScroll / 2, 220 - Renderer.spriteSizes[sprite][4] + scrollYY, 0);
+        Renderer.drawSprite(rivalSprites[rivalRows[trackIndex][rivalSide]][1], rivalX - bgScroll / 2, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
         if (rivalX - bgScroll / 2 < -150) {
             rivalX = bgScroll / 2 + 176 + 176 + GameCanvas.random.nextInt() % 176;
             rivalSide = 0;
@@ -1933,14 +1933,14 @@ public final class GameMode extends Modo {
             if (laneMotion[2][0] == 79) {
                 g.setColor(16711680);
             }
-            int nox = 176 - gaugeWidth - gaugeWidth / 3 + 1 + Renderer.spriteSizes[152][3];
-            int fill = (Renderer.spriteSizes[152][4] - 1) * laneMotion[2][0] / 79;
-            g.fillRect(nox, hudY + Renderer.spriteSizes[152][4] - 1 - fill, 4, fill);
+            int nox = 176 - gaugeWidth - gaugeWidth / 3 + 1 + Renderer.spriteDefs[152][3];
+            int fill = (Renderer.spriteDefs[152][4] - 1) * laneMotion[2][0] / 79;
+            g.fillRect(nox, hudY + Renderer.spriteDefs[152][4] - 1 - fill, 4, fill);
             g.setColor(16777215);
-            g.fillRect(nox - 1, hudY, 1, Renderer.spriteSizes[152][4] - 1);
-            g.fillRect(nox + 4, hudY, 1, Renderer.spriteSizes[152][4] - 1);
+            g.fillRect(nox - 1, hudY, 1, Renderer.spriteDefs[152][4] - 1);
+            g.fillRect(nox + 4, hudY, 1, Renderer.spriteDefs[152][4] - 1);
             g.fillRect(nox, hudY - 1, 4, 1);
-            g.fillRect(nox, hudY + Renderer.spriteSizes[152][4] - 1, 4, 1);
+            g.fillRect(nox, hudY + Renderer.spriteDefs[152][4] - 1, 4, 1);
         }
 
         // The next event appears on the gauge once it is within 7910 units beyond the right screen
@@ -2060,16 +2060,16 @@ public final class GameMode extends Modo {
                         Renderer.drawWrappedText(g, 1, messageTexts[sectionGroup][sectionIndex], 11, 51, 154, 11, 0, textProgress * 2);
                     }
 
-                    int foxY = 220 - Renderer.spriteSizes[187][4];
-                    int foxX = 176 - Renderer.spriteSizes[187][3];
+                    int foxY = 220 - Renderer.spriteDefs[187][4];
+                    int foxX = 176 - Renderer.spriteDefs[187][3];
                     Renderer.drawSprite(187, foxX, foxY, 0);
                     return;
                 }
                 if (gameType == 2 && sectionGroup == 1) {
                     // Once the tutorial race starts, its character sprite slides off to the right
                     // at 4 px per tick.
-                    int foxY = 220 - Renderer.spriteSizes[187][4];
-                    int foxX = 176 - Renderer.spriteSizes[187][3] + phaseTimer * 4;
+                    int foxY = 220 - Renderer.spriteDefs[187][4];
+                    int foxX = 176 - Renderer.spriteDefs[187][3] + phaseTimer * 4;
                     Renderer.drawSprite(187, foxX, foxY, 0);
                 }
 
@@ -2112,9 +2112,9 @@ public final class GameMode extends Modo {
         final int yyy = hudY;
         if (stageEvents[stageIndex][nextEvent][2] == 0) {
             // The arrow bobs 2 px, switching every 5 frames.
-            Renderer.drawSprite(172, i - Renderer.spriteSizes[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
+            Renderer.drawSprite(172, i - Renderer.spriteDefs[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
         } else if (stageEvents[stageIndex][nextEvent][2] == 2) {
-            Renderer.drawSprite(173, i - Renderer.spriteSizes[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
+            Renderer.drawSprite(173, i - Renderer.spriteDefs[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
         }
 
         Renderer.drawSprite(type1 != 3 && type2 != 3 ? (type1 != 2 && type2 != 2 ? 151 : 152) : 153, i, yyy, 0);
@@ -2140,11 +2140,11 @@ public final class GameMode extends Modo {
     private void drawEvent(final int index, final int x) {
         int addSum = 0;
         if (stageEvents[stageIndex][index][2] == 2) {
-            addSum = Renderer.spriteSizes[currentSprite + 1][4] - 4 + Renderer.spriteSizes[currentSprite + 2][4];
+            addSum = Renderer.spriteDefs[currentSprite + 1][4] - 4 + Renderer.spriteDefs[currentSprite + 2][4];
         }
         for (int i = 0; i < spriteSeq[stageEvents[stageIndex][index][2]].length; i++) {
             Renderer.drawSprite(currentSprite + spriteSeq[stageEvents[stageIndex][index][2]][i], x, 220 + (scrollY >> 4) + addSum, 0);
-            addSum += Renderer.spriteSizes[currentSprite + i][4];
+            addSum += Renderer.spriteDefs[currentSprite + i][4];
         }
 
     }
@@ -2420,7 +2420,7 @@ public final class GameMode extends Modo {
                     if (frameCount < 49999999) {
                         if (frameCount > 10) {
                             frameCount = 49999999;
-                            laneX[0] = 176 - Renderer.spriteSizes[187][3] + 2;
+                            laneX[0] = 176 - Renderer.spriteDefs[187][3] + 2;
                         }
                         return;
                     }
@@ -2439,7 +2439,7 @@ public final class GameMode extends Modo {
                 if (frameCount <= 99999999) {
                     if (frameCount < 49999999) {
                         frameCount = 49999999;
-                        laneX[0] = 176 - Renderer.spriteSizes[187][3] + 2;
+                        laneX[0] = 176 - Renderer.spriteDefs[187][3] + 2;
                         return;
                     }
                     frameCount = 100000000;
@@ -2480,7 +2480,7 @@ public final class GameMode extends Modo {
         }
 
         if (laneState[0] == 1) {
-            if (!GameCanvas.isKeyHeld(8, false) && !GameCanvas.isKeyPressed(53, false)) {
+            if (!GameCanvas.isHeld(8, false) && !GameCanvas.isKeyPressed(53, false)) {
                 // releasing the charged jump
                 if (laneMotion[2][0] > 0) {
                     laneNextState[0] = 2;

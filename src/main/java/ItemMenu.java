@@ -10,9 +10,9 @@ public final class ItemMenu
 	// Parameters
 	// -----------------------
 	// Text 
-	public static final byte itemHeight = Renderer.lineHeight, itemSpacing = (byte)(itemHeight / 3);
+	public static final byte itemHeight = Renderer.defaultLineHeight, itemSpacing = (byte)(itemHeight / 3);
 	/**
-	 * With a lineHeight of 12, spacing is 4, the highlight is 21 and the row pitch is 16. Rows are
+	 * With a defaultLineHeight of 9, spacing is 3, the highlight is 16 and the row pitch is 12. Rows are
 	 * then placed 4 further apart.
 	 */
 	public static final byte highlightHeight = (byte)(itemHeight + (itemSpacing * 2) + 1), rowHeight = (byte)(itemHeight + (itemSpacing));
@@ -207,7 +207,7 @@ public final class ItemMenu
 			// if this is the current row, draw a scroller
 			if( iii == currentRow && items[iii].length > 1 )
 			{			
-				width = Renderer.measureText( 0,  Main.textTable[items[currentRow][selectedIndex[currentRow]]], 0);
+				width = Renderer.stringWidth( 0,  Main.textTable[items[currentRow][selectedIndex[currentRow]]], 0);
 				width /= 2;
 				
 				int opt = 1;
@@ -219,10 +219,10 @@ public final class ItemMenu
 				}
 				
 				g.setColor(0xf5, 0xff, 0xf5 );
-				for( int iiii = 0; iiii < (Renderer.lineHeight / 2); iiii++ )
+				for( int iiii = 0; iiii < (Renderer.defaultLineHeight / 2); iiii++ )
 				{
-					g.fillRect( x - 2 - width - iiii - opt, y + iiii - Renderer.lineHeight, 1, Renderer.lineHeight - iiii - iiii );				
-					g.fillRect( x + 1 + width + iiii + opt, y + iiii - Renderer.lineHeight, 1, Renderer.lineHeight - iiii - iiii );
+					g.fillRect( x - 2 - width - iiii - opt, y + iiii - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - iiii - iiii );				
+					g.fillRect( x + 1 + width + iiii + opt, y + iiii - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - iiii - iiii );
 				}
 			}
 			

@@ -203,7 +203,7 @@ public class Main extends MIDlet implements Runnable
 	{
 		try
 		{
-			GameCanvas.reset();
+			GameCanvas.stopSounds();
 			this.destroyApp(true);
 			this.notifyDestroyed();
 			ms_Main = null;
@@ -351,40 +351,40 @@ public class Main extends MIDlet implements Runnable
 	}
 			
 	/**
-	 * Builds and shows the in-game pause menu. It is guarded by pauseFlag, so repeated calls from
+	 * Builds and shows the in-game pause menu. It is guarded by GameMode.subState, so repeated calls from
 	 * pauseApp and the autopause check build it once.
 	 */
 	public static void showPauseScreen() 
 	{
-		GameCanvas.reset();
-		if (currentMode != null && currentMode instanceof GameMode && GameMode.pauseFlag == 0) 
+		GameCanvas.stopSounds();
+		if (currentMode != null && currentMode instanceof GameMode && GameMode.subState == 0) 
 		{
 			// Three fixed rows plus the last row gives 4, or 5 with the extra icon row. The last
-			// row always takes iconData[4].
+			// row always takes menuIcons[4].
 			MenuMode.itemCount = 3;
 			++MenuMode.itemCount;
-			if (GameCanvas.hasExtraRow)
+			if (GameCanvas.extraAvailable)
 				++MenuMode.itemCount; // add row of extra icons
 			
 			// assemble the pause menu
 			byte[][] menuItems = new byte[MenuMode.itemCount][];
-			menuItems[0] = GameMode.iconData[0];
-			menuItems[1] = GameMode.iconData[1];
-			menuItems[2] = GameMode.iconData[2];
-			if (GameCanvas.hasExtraRow)
-				menuItems[MenuMode.itemCount - 2] = GameMode.iconData[3];
-			menuItems[MenuMode.itemCount - 1] = GameMode.iconData[4];
+			menuItems[0] = GameMode.menuIcons[0];
+			menuItems[1] = GameMode.menuIcons[1];
+			menuItems[2] = GameMode.menuIcons[2];
+			if (GameCanvas.extraAvailable)
+				menuItems[MenuMode.itemCount - 2] = GameMode.menuIcons[3];
+			menuItems[MenuMode.itemCount - 1] = GameMode.menuIcons[4];
 							
 			ItemMenu.init(menuItems, Main.textTable[Main.textCount + 14], (short) 88, (short) 132, 0);
 
 			// select appropriate items
-			ItemMenu.setSelectedIndex(2, GameCanvas.showNotice ? 3 - GameCanvas.noticeRow : 3);
-			if (GameCanvas.hasExtraRow)
-				ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.vibrateEnabled ? 0 : 1); // vibrate
+			ItemMenu.setSelectedIndex(2, GameCanvas.soundOn ? 3 - GameCanvas.soundLevel : 3);
+			if (GameCanvas.extraAvailable)
+				ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.extraOn ? 0 : 1); // vibrate
 			
-			GameCanvas.menuState = 1;
-			GameCanvas.menuAction = 2;
-			GameMode.pauseFlag = 1;
+			GameCanvas.screenState = 1;
+			GameCanvas.screenMode = 2;
+			GameMode.subState = 1;
 		}
 	}
 	
@@ -396,18 +396,18 @@ public class Main extends MIDlet implements Runnable
 		{
 			// In game state 3 the game stays paused after resume. In every other state the pause
 			// is cleared.
-			if (GameMode.gameState != 3) 
+			if (GameMode.stage != 3) 
 			{
-				GameMode.pauseFlag = 0;
-				if (GameMode.gameState == 1 || GameMode.gameState == 2)
-					GameCanvas.setAction(1, 99);
+				GameMode.subState = 0;
+				if (GameMode.stage == 1 || GameMode.stage == 2)
+					GameCanvas.playSound(1, 99);
 			}
 			else
-				GameMode.pauseFlag = 1;
+				GameMode.subState = 1;
 		}
 		if (currentMode != null && currentMode instanceof MenuMode) 
 
-			GameCanvas.setAction(0, 99);				
+			GameCanvas.playSound(0, 99);				
 	}
 	
 	
@@ -623,9 +623,9 @@ public class Main extends MIDlet implements Runnable
 			byte[] data = readRecord("SYS");
 			if (data != null) 
 			{
-				GameCanvas.vibrateEnabled = false;
+				GameCanvas.extraOn = false;
 				if (data[0] == 1)
-					GameCanvas.vibrateEnabled = true;
+					GameCanvas.extraOn = true;
 			}
 			return true;
 		}
@@ -642,7 +642,7 @@ public class Main extends MIDlet implements Runnable
 		{
 			// The layout must match loadSettings. The 38-byte buffer holds 3 header bytes plus 2
 			// length bytes, which leaves 33 bytes for the two names together.
-			saveBuffer[pos++] = GameMode.saveTag;
+			saveBuffer[pos++] = GameMode.stageIndex;
 			saveBuffer[pos++] = MenuMode.slotChoices[1];
 			saveBuffer[pos++] = MenuMode.slotChoices[0];
 			// Characters and lengths are stored as single bytes, so characters above 255 and names
@@ -659,7 +659,7 @@ public class Main extends MIDlet implements Runnable
 		
 		if (fileID == 2) 
 		{		
-			saveBuffer[pos++] = (byte)(GameCanvas.vibrateEnabled ? 1 : 0);
+			saveBuffer[pos++] = (byte)(GameCanvas.extraOn ? 1 : 0);
 			writeRecordStore("SYS", pos);
 		}
 	}

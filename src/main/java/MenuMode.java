@@ -20,7 +20,7 @@ public final class MenuMode extends Modo {
      */
     public static final byte stringBase = Main.textCount;
     /**
-     * Title string id for each state, passed to ItemMenu.setup; 5 is used for states that show no
+     * Title string id for each state, passed to ItemMenu.init; 5 is used for states that show no
      * distinct title.
      */
     public static final byte[] stringIndexByState = new byte[]{
@@ -193,7 +193,7 @@ public final class MenuMode extends Modo {
     public int slideX;
 
     public MenuMode(int initialState) {
-        // itemCount here reads GameCanvas.vibrateEnabled before state 0 has asked the display for
+        // itemCount here reads GameCanvas.extraAvailable before state 0 has asked the display for
         // vibration support, so it reflects the flag's earlier value.
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
@@ -201,19 +201,19 @@ public final class MenuMode extends Modo {
         Main.setFPS(15);
         itemCount = 0;
         itemCount++;
-        if (GameCanvas.vibrateEnabled) {
+        if (GameCanvas.extraAvailable) {
             itemCount++;
         }
         // The text table must be loaded before enterState, since every state reads titles and rows
         // from it.
         Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
-        Renderer.setLayers(((new short[]{
+        Renderer.requestSprites(((new short[]{
                     5, 23
                 })));
-        Renderer.setLayerData(23, new byte[]{
+        Renderer.setFrameData(23, new byte[]{
                     12
                 });
-        Renderer.flushLayers();
+        Renderer.updateImageCache();
         enterState(initialState);
     }
 
@@ -236,49 +236,49 @@ public final class MenuMode extends Modo {
         tick = 0;
         elapsedTicks = 0;
         exitTimer = 0;
-        GameCanvas.canvasState = 0;
-        GameCanvas.canvasSubState = 0;
+        GameCanvas.screenState = 0;
+        GameCanvas.screenMode = 0;
         switch (newState) {
             case 0:
-                Renderer.setLayers(((new short[]{
+                Renderer.requestSprites(((new short[]{
                             5, 9, 10, 23
                         })));
-                Renderer.setLayerData(23, ((new byte[]{
+                Renderer.setFrameData(23, ((new byte[]{
                             12
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
                 introStartMillis = System.currentTimeMillis();
                 introPhase = 0;
                 // Half sizes centre the logo at (88, 110), the middle of the 176 x 220 screen used
                 // throughout this class.
-                introHalfWidth = ((Image) Renderer.spriteImages[introImageIds[introImageIndex]][0]).getWidth() / 2;
-                introHalfHeight = ((Image) Renderer.spriteImages[introImageIds[introImageIndex]][0]).getHeight() / 2;
+                introHalfWidth = ((Image) Renderer.imageCache[introImageIds[introImageIndex]][0]).getWidth() / 2;
+                introHalfHeight = ((Image) Renderer.imageCache[introImageIds[introImageIndex]][0]).getHeight() / 2;
                 // vibrate(0) returns whether the device supports vibration; that result decides
                 // whether the vibration row exists in state 8.
-                GameCanvas.vibrateEnabled = Main.display.vibrate(0);
+                GameCanvas.extraAvailable = Main.display.vibrate(0);
                 break;
 
             case 1:
             case 2:
-                GameCanvas.canvasState = 1;
-                Renderer.setLayers(((new short[]{
+                GameCanvas.screenState = 1;
+                Renderer.requestSprites(((new short[]{
                             62, 5, 23, 66
                         })));
-                Renderer.setLayerData(23, ((new byte[]{
+                Renderer.setFrameData(23, ((new byte[]{
                             12
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 // Both the language (1) and sound (2) pickers share this layout: menu centred at x
                 // 88, top at y 136.
-                ItemMenu.setup(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
+                ItemMenu.init(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
                 break;
 
             case 3:
-                Renderer.setLayers(((new short[]{
+                Renderer.requestSprites(((new short[]{
                             4, 5, 23
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 fadeTimer = 1;
                 break;
 
@@ -287,8 +287,8 @@ public final class MenuMode extends Modo {
             case 7:
             case 9:
                 if (newState != 4) {
-                    GameCanvas.canvasState = 1;
-                    GameCanvas.canvasSubState = 2;
+                    GameCanvas.screenState = 1;
+                    GameCanvas.screenMode = 2;
                 } else {
                     fadeTimer = 1;
                     // Prefixes strings stringBase+21..24 (the four sound rows) with string
@@ -299,23 +299,23 @@ public final class MenuMode extends Modo {
                     }
 
                 }
-                Renderer.setLayers(((new short[]{
+                Renderer.requestSprites(((new short[]{
                             0, 2, 5, 62, 63, 23
                         })));
-                Renderer.setLayerData(23, ((new byte[]{
+                Renderer.setFrameData(23, ((new byte[]{
                             12
                         })));
-                Renderer.flushLayers();
-                GameMode.ms_nilmod = 0;
-                ItemMenu.setup(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
+                Renderer.updateImageCache();
+                GameMode.gameType = 0;
+                ItemMenu.init(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
                 if (newState == 7) {
                     scrollOffset = 0;
                 }
                 break;
 
             case 6:
-                GameCanvas.canvasState = 1;
-                GameCanvas.canvasSubState = 2;
+                GameCanvas.screenState = 1;
+                GameCanvas.screenMode = 2;
                 {
                     // menuItems[6] has four rows; the new array always takes rows 0, 1 and 3,
                     // skipping the stringBase+58 entry, and itemCount drops to 3 while nameEntered
@@ -328,28 +328,28 @@ public final class MenuMode extends Modo {
                     newMenuItems[0] = menuItems[6][0];
                     newMenuItems[1] = menuItems[6][1];
                     newMenuItems[2] = menuItems[6][3];
-                    ItemMenu.setup(newMenuItems, Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
+                    ItemMenu.init(newMenuItems, Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
                 }
                 break;
 
             case 8:
-                GameCanvas.canvasState = 1;
-                GameCanvas.canvasSubState = 2;
+                GameCanvas.screenState = 1;
+                GameCanvas.screenMode = 2;
                 {
                     // Rows are sound, optional vibration, then language; itemCount is 2 without
                     // vibration and 3 with it, so the last row is always language.
                     itemCount = 1;
                     itemCount++;
-                    if (GameCanvas.vibrateEnabled) {
+                    if (GameCanvas.extraAvailable) {
                         itemCount++;
                     }
                     byte newMenuItems[][] = new byte[itemCount][];
                     newMenuItems[0] = menuItems[newState][0];
-                    if (GameCanvas.vibrateEnabled) {
+                    if (GameCanvas.extraAvailable) {
                         newMenuItems[itemCount - 2] = menuItems[newState][1];
                     }
                     newMenuItems[itemCount - 1] = menuItems[newState][2];
-                    ItemMenu.setup(newMenuItems, Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
+                    ItemMenu.init(newMenuItems, Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
                     int i = 0;
                     int j = 0;
                     // Maps the sound level to the option column: level 3 -> 0, 2 -> 1, 1 -> 2, and
@@ -362,9 +362,9 @@ public final class MenuMode extends Modo {
                         j = 3;
                     }
                     ItemMenu.setSelectedIndex(i, j);
-                    // Vibration column 0 means on (altFlag true), 1 means off.
-                    if (GameCanvas.vibrateEnabled) {
-                        if (GameCanvas.altFlag) {
+                    // Vibration column 0 means on (extraOn true), 1 means off.
+                    if (GameCanvas.extraAvailable) {
+                        if (GameCanvas.extraOn) {
                             ItemMenu.setSelectedIndex(itemCount - 2, 0);
                         } else {
                             ItemMenu.setSelectedIndex(itemCount - 2, 1);
@@ -374,24 +374,24 @@ public final class MenuMode extends Modo {
                 }
 
             case 10:
-                GameCanvas.canvasState = 1;
-                GameCanvas.canvasSubState = 2;
-                ItemMenu.setup(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 1);
+                GameCanvas.screenState = 1;
+                GameCanvas.screenMode = 2;
+                ItemMenu.init(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 1);
                 break;
 
             case 11:
             case 12:
-                Renderer.setLayers(((new short[]{
+                Renderer.requestSprites(((new short[]{
                             62, 2, 5, 23
                         })));
-                Renderer.setLayerData(23, ((new byte[]{
+                Renderer.setFrameData(23, ((new byte[]{
                             12
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 // Pages and help use canvas state 3; selectedIndex is the page and cheatStep
                 // restarts so a sequence cannot carry over between visits.
-                GameCanvas.canvasState = 3;
-                GameCanvas.canvasSubState = 2;
+                GameCanvas.screenState = 3;
+                GameCanvas.screenMode = 2;
                 selectedIndex = 0;
                 cheatStep = 0;
                 break;
@@ -404,27 +404,27 @@ public final class MenuMode extends Modo {
                 break;
 
             case 14:
-                GameCanvas.canvasState = 1;
-                GameCanvas.canvasSubState = 2;
+                GameCanvas.screenState = 1;
+                GameCanvas.screenMode = 2;
                 editingName = false;
                 // Both player slots return to their first choice and the cursor to the first slot
                 // every time this screen opens.
                 slotChoices[0] = slotChoices[1] = 0;
                 selectedSlot = 0;
                 lastAction = -1;
-                Renderer.setLayers(((new short[]{
+                Renderer.requestSprites(((new short[]{
                             62, 5, 7, 8, 23
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 break;
 
             case 15:
-                GameCanvas.canvasState = 3;
-                GameCanvas.canvasSubState = 2;
-                Renderer.setLayers(((new short[]{
+                GameCanvas.screenState = 3;
+                GameCanvas.screenMode = 2;
+                Renderer.requestSprites(((new short[]{
                             62, 5, 23, 60, 61
                         })));
-                Renderer.flushLayers();
+                Renderer.updateImageCache();
                 selectedIndex = 0;
                 scrollOffset = 0;
                 // Starts the fade-in if none was running; a running fade just advances one step.
@@ -464,8 +464,8 @@ public final class MenuMode extends Modo {
                     // Math.min keeps the index within introImageIds even if this runs past the
                     // last logo.
                     introImageIndex = Math.min(2, introImageIndex + 1);
-                    introHalfWidth = ((Image) Renderer.spriteImages[introImageIds[introImageIndex]][0]).getWidth() / 2;
-                    introHalfHeight = ((Image) Renderer.spriteImages[introImageIds[introImageIndex]][0]).getHeight() / 2;
+                    introHalfWidth = ((Image) Renderer.imageCache[introImageIds[introImageIndex]][0]).getWidth() / 2;
+                    introHalfHeight = ((Image) Renderer.imageCache[introImageIds[introImageIndex]][0]).getHeight() / 2;
                 }
                 break;
 
@@ -488,7 +488,7 @@ public final class MenuMode extends Modo {
 
             case 14:
                 // Count how long up/down is held; step once at first press, then every third tick after a delay
-                scrollDelta = GameCanvas.isKeyHeld(1, false) ? scrollDelta + 1 : GameCanvas.isKeyHeld(6, false) ? scrollDelta - 1 : 0;
+                scrollDelta = GameCanvas.isHeld(1, false) ? scrollDelta + 1 : GameCanvas.isHeld(6, false) ? scrollDelta - 1 : 0;
                 // A step happens when the count is exactly 1 or -1 (first frame held), or beyond
                 // 15 / -15 on every third tick, giving a delayed auto-repeat.
                 if (scrollDelta != 1 && (scrollDelta <= 15 || tick % 3 != 0)) {
@@ -517,12 +517,12 @@ public final class MenuMode extends Modo {
                 // appeared (tick - 40 equals its length); painting and input start on the next
                 // frame.
                 if (selectedIndex == sprites.length - 1 && tick - 40 == Main.textTable[sprites[selectedIndex][0]].length()) {
-                    ItemMenu.setup(menuItems[10], Main.textTable[stringIndexByState[11]], (short) 88, (short) (scrollOffset + 27), 1);
+                    ItemMenu.init(menuItems[10], Main.textTable[stringIndexByState[11]], (short) 88, (short) (scrollOffset + 27), 1);
                 }
                 // The game starts once the exit fade has covered the screen for more than 18
                 // steps.
                 if (exitTimer > 18) {
-                    GameCanvas.clearScreen();
+                    GameCanvas.stopSounds();
                     Main.StartMode(new GameMode());
                 }
                 break;
@@ -550,8 +550,8 @@ public final class MenuMode extends Modo {
         if (currentState >= 3 && autoExitTimer > 0) {
             autoExitTimer--;
             if (autoExitTimer == 1) {
-                GameCanvas.clearScreen();
-                GameCanvas.setSlot(0, 99);
+                GameCanvas.stopSounds();
+                GameCanvas.playSound(0, 99);
             }
         }
         // elapsedTicks accumulates frame time while tick counts frames; both restart at 0 in
@@ -597,7 +597,7 @@ public final class MenuMode extends Modo {
                 paintBackdrop(graphics1, 0);
                 ItemMenu.render(graphics1);
                 if (currentState == 9) {
-                    Renderer.drawSpriteRect(graphics1, 0, sprites[2], 0, 0, 159, 11, 0, 0);
+                    Renderer.drawWrappedText(graphics1, 0, sprites[2], 0, 0, 159, 11, 0, 0);
                 }
                 break;
 
@@ -605,21 +605,21 @@ public final class MenuMode extends Modo {
                 int i = 0;
                 int j = 0;
                 // On the first paint scrollOffset is 0: the text is drawn once so
-                // Renderer.itemTotal holds its line count, then the offset centres it around y 69;
+                // Renderer.lineCount holds its line count, then the offset centres it around y 69;
                 // e.g. 4 lines give 69 - 22 = 47.
                 if (scrollOffset != 0) {
                     paintBackdrop(graphics1, 0);
                     ItemMenu.drawHighlight(graphics1, 39, 121);
-                    Renderer.drawSpriteRect(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, -1);
+                    Renderer.drawWrappedText(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, -1);
                     ItemMenu.render(graphics1);
                 } else {
-                    Renderer.drawSpriteRect(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, 0);
-                    scrollOffset = 69 - (Renderer.itemTotal * 11) / 2;
+                    Renderer.drawWrappedText(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, 0);
+                    scrollOffset = 69 - (Renderer.lineCount * 11) / 2;
                 }
                 break;
             case 11:
                 paintBackdrop(graphics1, 2);
-                Renderer.drawSpriteRect(graphics1, 0, layoutRows[selectedIndex], 17, 22, 141, 14, 0, -1);
+                Renderer.drawWrappedText(graphics1, 0, layoutRows[selectedIndex], 17, 22, 141, 14, 0, -1);
                 // Page counter such as "3/14", centred at the bottom edge.
                 Renderer.drawText(graphics1, 0, (new StringBuffer()).append(selectedIndex + 1).append("/").append(layoutRows.length).toString(), 88, 215, 0, 9);
                 break;
@@ -684,7 +684,7 @@ public final class MenuMode extends Modo {
                     Renderer.drawText(graphics1, 0, Main.textTable[stringBase + 59], 88, 147, 0, 1);
                     // i2 is half the text width plus 3 px, so the arrows sit just outside the
                     // chosen name.
-                    int i2 = Renderer.measureText(0, Main.textTable[nameStringIds[selectedSlot][slotChoices[selectedSlot]]], 0) / 2 + 3;
+                    int i2 = Renderer.stringWidth(0, Main.textTable[nameStringIds[selectedSlot][slotChoices[selectedSlot]]], 0) / 2 + 3;
                     // Slot 0 gives y 128 + highlightHeight/2 - 1 and slot 1 gives 164 +
                     // highlightHeight/2 - 1, matching the highlights drawn at 129 and 165.
                     int j2 = (110 + (18 + 18 * (selectedSlot * 2))) + ItemMenu.highlightHeight / 2 - 1;
@@ -719,26 +719,26 @@ public final class MenuMode extends Modo {
                 if (scrollOffset != 0) {
                     if (tick > 40) {
                         if (selectedIndex < sprites.length - 1) {
-                            Renderer.drawSpriteRect(graphics1, 1, sprites[selectedIndex], 8, scrollOffset, 159, 11, 0, tick - 40);
+                            Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 8, scrollOffset, 159, 11, 0, tick - 40);
                         } else {
                             // The last page is drawn 27 px higher to leave room for the menu set
                             // up below it.
-                            Renderer.drawSpriteRect(graphics1, 1, sprites[selectedIndex], 8, scrollOffset - 27, 159, 11, 0, tick - 40);
+                            Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 8, scrollOffset - 27, 159, 11, 0, tick - 40);
                         }
                     }
                 } else {
-                    Renderer.drawSpriteRect(graphics1, 1, sprites[selectedIndex], 11, scrollOffset, 159, 11, 0, 0);
-                    scrollOffset = 81 - (Renderer.itemTotal * 11) / 2;
+                    Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 11, scrollOffset, 159, 11, 0, 0);
+                    scrollOffset = 81 - (Renderer.lineCount * 11) / 2;
                 }
                 // Sprite 187 is right-aligned to the bottom of the screen; slideX starts off
                 // screen at 176 + width on tick 40 and moves a third of the remaining distance
                 // each frame toward 176 - width.
-                int l3 = 220 - Renderer.spriteSizes[187][4];
-                int i4 = 176 - Renderer.spriteSizes[187][3];
-                int j4 = 176 + Renderer.spriteSizes[187][3];
+                int l3 = 220 - Renderer.spriteDefs[187][4];
+                int i4 = 176 - Renderer.spriteDefs[187][3];
+                int j4 = 176 + Renderer.spriteDefs[187][3];
                 // Once slideX equals the settled position (set when confirm skips ahead), it is no
                 // longer moved.
-                if (slideX != 176 - Renderer.spriteSizes[187][3] + 2) {
+                if (slideX != 176 - Renderer.spriteDefs[187][3] + 2) {
                     if (tick == 40) {
                         slideX = j4;
                     }
@@ -952,8 +952,8 @@ public final class MenuMode extends Modo {
                         setPendingState(7);
                     }
                     if (ItemMenu.currentRow == 1) {
-                        GameMode.ms_nilmod = 0;
-                        GameCanvas.clearScreen();
+                        GameMode.gameType = 0;
+                        GameCanvas.stopSounds();
                         Main.StartMode(new GameMode());
                     }
                     // The last row is the back row, whose index depends on whether nameEntered
@@ -968,7 +968,7 @@ public final class MenuMode extends Modo {
                 ItemMenu.update();
                 if (ItemMenu.itemActivated) {
                     if (ItemMenu.currentRow == 0) {
-                        GameMode.ms_bytLastSelection = -1;
+                        GameMode.stageIndex = -1;
                         Main.loadSettings(0);
                         setPendingState(14);
                     }
@@ -983,7 +983,7 @@ public final class MenuMode extends Modo {
                 // the user browses.
                 if (ItemMenu.selectionChanged) {
                     if (ItemMenu.currentRow == 0) {
-                        GameCanvas.clearScreen();
+                        GameCanvas.stopSounds();
                         GameCanvas.soundOn = true;
                         // A level change restarts the countdown in updateState; choosing off sets
                         // it to 0 so no countdown runs.
@@ -1000,15 +1000,15 @@ public final class MenuMode extends Modo {
                             autoExitTimer = 0;
                         }
                     }
-                    if (GameCanvas.vibrateEnabled) {
+                    if (GameCanvas.extraAvailable) {
                         if (ItemMenu.currentRow == itemCount - 2) {
-                            if (GameCanvas.altFlag) {
-                                GameCanvas.altFlag = false;
+                            if (GameCanvas.extraOn) {
+                                GameCanvas.extraOn = false;
                             } else {
-                                GameCanvas.altFlag = true;
-                                // Turning the flag on also calls toggleAltFlag; turning it off
+                                GameCanvas.extraOn = true;
+                                // Turning the flag on also calls vibrate; turning it off
                                 // only clears it.
-                                GameCanvas.toggleAltFlag();
+                                GameCanvas.vibrate();
                             }
                         }
                     }
@@ -1087,7 +1087,7 @@ public final class MenuMode extends Modo {
                     if (cheatStep > 5 && cheatStep < 8 && nameEntered == 0) {
                         cheatStep++;
                         if (cheatStep == 8) {
-                            GameMode.ms_bytLastSelection = (byte) ((GameMode.choiceNames.length - 3));
+                            GameMode.stageIndex = (byte) ((GameMode.stageEvents.length - 3));
                             nameEntered = 1;
                             slotChoices[0] = 0;
                             slotChoices[1] = 0;
@@ -1137,38 +1137,38 @@ public final class MenuMode extends Modo {
                         // Adding choiceCount before subtracting keeps the result non-negative:
                         // with 4 choices, 0 becomes 3.
                         slotChoices[selectedSlot] = (byte) ((slotChoices[selectedSlot] + choiceCount - 1) % choiceCount);
-                        Renderer.setLayers(((new short[]{
+                        Renderer.requestSprites(((new short[]{
                                     62, 5, 7, 8, 23
                                 })));
                         // keyCodeMap turns each slot's choice into layer data; choice 0 maps to -1
                         // in both rows.
-                        Renderer.setLayerData(7, ((new byte[]{
+                        Renderer.setFrameData(7, ((new byte[]{
                                     keyCodeMap[1][slotChoices[1]]
                                 })));
-                        Renderer.setLayerData(8, ((new byte[]{
+                        Renderer.setFrameData(8, ((new byte[]{
                                     keyCodeMap[0][slotChoices[0]]
                                 })));
-                        Renderer.flushLayers();
+                        Renderer.updateImageCache();
                     } else if (Main.isActionPressed(3, true)) {
                         slotChoices[selectedSlot] = (byte) ((slotChoices[selectedSlot] + choiceCount + 1) % choiceCount);
-                        Renderer.setLayers(((new short[]{
+                        Renderer.requestSprites(((new short[]{
                                     62, 5, 7, 8, 23
                                 })));
-                        Renderer.setLayerData(7, ((new byte[]{
+                        Renderer.setFrameData(7, ((new byte[]{
                                     keyCodeMap[1][slotChoices[1]]
                                 })));
-                        Renderer.setLayerData(8, ((new byte[]{
+                        Renderer.setFrameData(8, ((new byte[]{
                                     keyCodeMap[0][slotChoices[0]]
                                 })));
-                        Renderer.flushLayers();
+                        Renderer.updateImageCache();
                     } else if (Main.isActionPressed(4, true)) {
                         // Confirm moves from slot 0 to slot 1; past slot 1 both names are taken
-                        // from the text table and the intro (15) opens when ms_nilmod is 0.
+                        // from the text table and the intro (15) opens when gameType is 0.
                         selectedSlot++;
                         if (selectedSlot > 1) {
                             playerNames[0] = Main.textTable[nameStringIds[0][slotChoices[0]]];
                             playerNames[1] = Main.textTable[nameStringIds[1][slotChoices[1]]];
-                            if (GameMode.ms_nilmod == 0) {
+                            if (GameMode.gameType == 0) {
                                 setPendingState(15);
                             }
                         }
@@ -1180,9 +1180,9 @@ public final class MenuMode extends Modo {
                     // 0..14.
                     if (Main.isActionPressed(5, true) || GameCanvas.isKeyPressed(0x23, true)) {
                         editingName = false;
-                    } else if (GameCanvas.isKeyHeld(2, true) && cursorPos > 0) {
+                    } else if (GameCanvas.isHeld(2, true) && cursorPos > 0) {
                         cursorPos--;
-                    } else if (GameCanvas.isKeyHeld(5, true) && cursorPos < 14) {
+                    } else if (GameCanvas.isHeld(5, true) && cursorPos < 14) {
                         cursorPos++;
                     } else if (Main.isActionPressed(4, true)) {
                         // Saving writes the indices back into savedNames and the resulting string
@@ -1203,16 +1203,16 @@ public final class MenuMode extends Modo {
 
             case 15:
                 // Once the last page has fully appeared, input goes only to the closing menu; row
-                // 0 sets ms_nilmod 2 and row 1 sets 0, and both start the exit fade.
+                // 0 sets gameType 2 and row 1 sets 0, and both start the exit fade.
                 if (selectedIndex == sprites.length - 1 && tick - 40 > Main.textTable[sprites[selectedIndex][0]].length()) {
                     ItemMenu.update();
                     if (ItemMenu.itemActivated) {
                         if (ItemMenu.currentRow == 0) {
-                            GameMode.ms_nilmod = 2;
+                            GameMode.gameType = 2;
                             exitTimer++;
                         }
                         if (ItemMenu.currentRow == 1) {
-                            GameMode.ms_nilmod = 0;
+                            GameMode.gameType = 0;
                             exitTimer++;
                         }
                     }
@@ -1223,8 +1223,8 @@ public final class MenuMode extends Modo {
                     // sprite; the next confirm moves to the following page.
                     if (tick - 40 < Main.textTable[sprites[selectedIndex][0]].length()) {
                         tick = 40 + Main.textTable[sprites[selectedIndex][0]].length();
-                        if (slideX != 176 - Renderer.spriteSizes[187][3] + 2) {
-                            slideX = 176 - Renderer.spriteSizes[187][3] + 2;
+                        if (slideX != 176 - Renderer.spriteDefs[187][3] + 2) {
+                            slideX = 176 - Renderer.spriteDefs[187][3] + 2;
                         }
                     } else if (selectedIndex < sprites.length - 1) {
                         tick = 40;
@@ -1250,11 +1250,11 @@ public final class MenuMode extends Modo {
         });
         // Both slots have the same number of choices; this count is also the size of playerNames.
         choiceCount = nameStringIds[1].length;
-        charWidth = Renderer.charWidths[0];
-        cursorWidth = Renderer.glyphHeight;
+        charWidth = Renderer.maxGlyphHeight[0];
+        cursorWidth = Renderer.defaultLineHeight;
         // The width of "W" is used as a fixed column pitch so every character occupies the same
         // space.
-        charSpacing = Renderer.measureText(0, String.valueOf("W"), 1);
+        charSpacing = Renderer.stringWidth(0, String.valueOf("W"), 1);
         // Centres the columns: 14 pitches span from the first to the last column start.
         charStartX = (176 - charSpacing * 14) / 2;
         // Index 0 is a space, 1..26 are 'A'..'Z', 27..52 are 'a'..'z'

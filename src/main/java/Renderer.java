@@ -353,7 +353,7 @@ public final class Renderer {
                     InputStream resourceAsStream;
                     // A missing resource leaves width and height at 0, so its area is 0 and it is
                     // loaded last.
-                    if ((resourceAsStream = App.canvas.getClass().getResourceAsStream(imagePaths[sheet])) != null) {
+                    if ((resourceAsStream = GameCanvas.canvas.getClass().getResourceAsStream(imagePaths[sheet])) != null) {
                         sheetDataLengths[sheet] = sheetByteLengths[sheet];
                         // A single read may return fewer than 100 bytes; any bytes not read remain
                         // from the previous sheet's header in the shared chunk.
@@ -386,7 +386,7 @@ public final class Renderer {
             InputStream resourceAsStream;
             // "/pal" starts with a one-byte entry count N followed by N + 1 big-endian 32-bit
             // offsets into the same file.
-            paletteCount = (byte) (resourceAsStream = App.canvas.getClass().getResourceAsStream("/pal")).read();
+            paletteCount = (byte) (resourceAsStream = GameCanvas.canvas.getClass().getResourceAsStream("/pal")).read();
             paletteOffsets = new int[paletteCount + 1];
             paletteSizes = new int[paletteCount];
             for (int entry = 0; entry < paletteCount + 1; entry++) {
@@ -561,8 +561,8 @@ public final class Renderer {
             if (Renderer.repaintRequested) {
                 Renderer.progressIndex = order;
                 Renderer.progressTotal = Renderer.uniqueCount;
-                ((Canvas) App.canvas).repaint();
-                ((Canvas) App.canvas).serviceRepaints();
+                ((Canvas) GameCanvas.canvas).repaint();
+                ((Canvas) GameCanvas.canvas).serviceRepaints();
             }
         }
         Renderer.repaintRequested = false;
@@ -590,7 +590,7 @@ public final class Renderer {
         boolean loaded = false;
         final int maxAttempts = 3;
         try {
-            stream = App.canvas.getClass().getResourceAsStream(Renderer.imagePaths[sheet]);
+            stream = GameCanvas.canvas.getClass().getResourceAsStream(Renderer.imagePaths[sheet]);
             // Retry after freeing memory
             for (int attempt = 0; !loaded && attempt < maxAttempts; ++attempt) {
                 try {
@@ -722,7 +722,7 @@ public final class Renderer {
         // the first one.
         if (sheet != Renderer.loadedSheet) {
             try {
-                InputStream resourceAsStream = App.canvas.getClass().getResourceAsStream(Renderer.imagePaths[sheet]);
+                InputStream resourceAsStream = GameCanvas.canvas.getClass().getResourceAsStream(Renderer.imagePaths[sheet]);
                 int offset;
                 // Each pass adds the byte count actually read until the whole file is in the
                 // buffer.
@@ -744,7 +744,7 @@ public final class Renderer {
             return;
         }
         try {
-            (stream = App.canvas.getClass().getResourceAsStream("/pal")).skip(Renderer.paletteOffsets[palette]);
+            (stream = GameCanvas.canvas.getClass().getResourceAsStream("/pal")).skip(Renderer.paletteOffsets[palette]);
             // The entry overwrites the palette data and its checksum in place; the size check
             // above keeps the file length and chunk layout unchanged.
             stream.read(Renderer.scratchBuffer, Renderer.markerOffset, Renderer.paletteSizes[palette]);
@@ -1193,7 +1193,7 @@ public final class Renderer {
     /**
      * Draws every live particle, then ages and moves it, so drawing and updating are one step.
      * Mode 0 draws plain rectangles, mode 1 a dithered look, mode 2 rectangles shifted against
-     * Game.scrollX.
+     * GameMode.scrollX.
      */
     public static void drawParticles(final Graphics graphics, final int mode) {
         int i = 0;
@@ -1212,7 +1212,7 @@ public final class Renderer {
                 graphics.fillRect(Renderer.particleX[slot], Renderer.particleY[slot], Renderer.particleWidth[slot] + Renderer.particleX[slot] % 2, Renderer.particleHeight[slot] + Renderer.particleY[slot] % 2);
             } else if (mode == 2) {
                 // Scroll is taken in units of 16, so scrollX 160 moves particles 10 pixels left.
-                graphics.fillRect(Renderer.particleX[slot] - (Game.scrollX >> 4), Renderer.particleY[slot], Renderer.particleWidth[slot], Renderer.particleHeight[slot]);
+                graphics.fillRect(Renderer.particleX[slot] - (GameMode.scrollX >> 4), Renderer.particleY[slot], Renderer.particleWidth[slot], Renderer.particleHeight[slot]);
             }
             // The age is tested before it grows, so a particle with lifetime 3 is drawn 5 times,
             // at ages 0 to 4.
