@@ -2277,7 +2277,7 @@ public final class GameMode extends Modo {
                         if (sectionTimer < sectionData[sectionGroup][sectionIndex][triggerField] * 20) {
                             sectionTimer = sectionData[sectionGroup][sectionIndex][triggerField] * 20;
                             textProgress = 100;
-                        } else if (sectionIndex < sectionData[sectionGroup][sectionIndex].length) {
+                        } else if (sectionIndex < sectionData[sectionGroup].length - 1) {
                             if (textProgress < Main.textTable[messageTexts[sectionGroup][sectionIndex][0]].length() / 2) {
                                 textProgress = Main.textTable[messageTexts[sectionGroup][sectionIndex][0]].length() / 2;
                             } else {
