@@ -47,7 +47,8 @@ public class Host
 		while (!condition.getAsBoolean())
 		{
 			if (Main.ms_iFrame - frame > MAX_FRAMES || System.currentTimeMillis() > end)
-				throw new AssertionError("gave up waiting for " + what);
+				throw new AssertionError("gave up waiting for " + what + " in " + Main.currentMode + ", menu state " + MenuMode.currentState
+						+ ", game stage " + GameMode.stage + ", frame " + GameMode.frameCount + ", fade " + GameMode.fadeTimer);
 			try
 			{
 				Thread.sleep(1);
@@ -134,13 +135,14 @@ public class Host
 	/**
 	 * Rides the player's horse until the race ends: steers into the half of the track that the
 	 * next one-sided obstacle asks for, and when jump is set, charges and releases a jump before
-	 * each fence in the player's half.
+	 * each obstacle in the player's half. Stops too while a tutorial message holds the race.
 	 */
 	static void ride(boolean jump)
 	{
 		boolean[] held = new boolean[3];
 		int[] keys = { UP, DOWN, SELECT };
-		while (GameMode.stage == 3 && GameMode.phase < 4 && Main.currentMode instanceof GameMode)
+		while (GameMode.stage == 3 && GameMode.phase < 4 && Main.currentMode instanceof GameMode
+				&& !(GameMode.phase == 3 && ((GameMode) Main.currentMode).textProgress > 0))
 		{
 			int course = GameMode.stageIndex, x = GameMode.laneX[0], y = GameMode.laneY[0];
 			int half = -1, fence = Integer.MAX_VALUE;
@@ -155,13 +157,14 @@ public class Host
 					if (half < 0 && event[2] != 1 && at - x < 8000)
 						half = event[2];
 					boolean mine = event[2] == 1 || (event[2] == 0) == (y < 2840);
-					if (type <= 3 && mine && fence == Integer.MAX_VALUE)
+					// a jump clears fences, and water and soft ground do not slow a jumping horse
+					if (mine && fence == Integer.MAX_VALUE)
 						fence = at - x;
 				}
 			}
 			int speed = Math.max(GameMode.laneSpeed[0], 60);
 			boolean[] want = { half == 0 && y > 2600, half == 2 && y < 3080,
-					jump && GameMode.laneState[0] == 1 && fence < 20 * speed && fence > 7 * speed };
+					jump && GameMode.laneState[0] == 1 && fence < 19 * speed && fence > 6 * speed };
 			for (int k = 0; k < 3; k++)
 			{
 				if (want[k] != held[k])

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseTest
+{
+	@Test
+	public void pauseMenuRowsAndTheHostPausing() throws Exception
+	{
+		Host.start();
+		Host.toMainMenu(0, 0);
+		Host.newGame(false);
+		Host.stage(1);
+		Host.press(Host.SELECT, Host.SELECT);
+		Host.stage(2);
+		Host.press(Host.SELECT);
+		Host.until("the race", () -> GameMode.stage == 3 && GameMode.phase == 3);
+
+		// the host pauses the MIDlet: the pause menu opens and stays open on resume
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertEquals(1, GameMode.subState);
+		assertEquals(2, GameCanvas.screenMode);
+		MIDletBridge.getMIDletAccess().startApp();
+		Host.frames(5);
+		assertTrue(GameMode.subState > 0);
+		int x = GameMode.laneX[0];
+		Host.frames(5);
+		assertEquals(x, GameMode.laneX[0]);
+
+		// RESUME
+		Host.press(Host.SELECT);
+		assertEquals(0, GameMode.subState);
+		Host.frames(5);
+		assertTrue(GameMode.laneX[0] > x);
+
+		// the sound row, then RESTART
+		Host.press(Host.SOFT_RIGHT, Host.DOWN, Host.DOWN, Host.RIGHT);
+		assertEquals(2, GameCanvas.soundLevel);
+		Host.press(Host.UP, Host.SELECT);
+		assertEquals(0, GameMode.subState);
+		assertEquals(2, GameMode.phase);
+		assertEquals(474, GameMode.laneX[0]);
+
+		// the last row quits to the main menu
+		Host.press(Host.SOFT_RIGHT, Host.UP, Host.SELECT);
+		Host.toState(5);
+	}
+}
