@@ -26,7 +26,13 @@ public class Host
 					// every screen sets its own rate; keep the tick at 2 ms
 					if (Main.ms_iMillisPerTick > 2)
 						Main.ms_iMillisPerTick = 2;
-					Thread.yield();
+					try
+					{
+						Thread.sleep(1);
+					}
+					catch (InterruptedException e)
+					{
+					}
 				}
 			}
 		};
