@@ -42,10 +42,7 @@ public class CourseMapTest
 		Host.press(Host.DOWN, Host.SELECT);
 		Host.stage(1);
 		assertEquals(0, GameMode.stageIndex);
-		Host.press(Host.SELECT, Host.SELECT);
-		Host.stage(2);
-		Host.press(Host.SELECT);
-		Host.stage(3);
+		Host.toRace();
 		assertEquals(2, GameMode.phase);
 		assertEquals(8, GameMode.laneCount);
 	}

@@ -19,10 +19,7 @@ public class FinalCourseTest
 		Host.press(Host.DOWN, Host.SELECT);
 		Host.stage(1);
 		assertEquals(12, GameMode.stageIndex);
-		Host.press(Host.SELECT, Host.SELECT);
-		Host.stage(2);
-		Host.press(Host.SELECT);
-		Host.stage(3);
+		Host.toRace();
 
 		Host.ride(true);
 		assertEquals("lives " + GameMode.laneLives[0], 1, GameMode.rank);

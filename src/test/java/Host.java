@@ -133,6 +133,16 @@ public class Host
 		until("the game", () -> Main.currentMode instanceof GameMode && GameMode.painted);
 	}
 
+	/** From the course map through the statistics into the race. */
+	static void toRace()
+	{
+		stage(1);
+		press(SELECT, SELECT);
+		stage(2);
+		press(SELECT);
+		stage(3);
+	}
+
 	static void stage(int stage)
 	{
 		until("game stage " + stage, () -> Main.currentMode instanceof GameMode && GameMode.stage == stage && GameMode.flashTimer == 0 && GameMode.fadeTimer == 0);

@@ -11,10 +11,7 @@ public class PauseTest
 		Host.start();
 		Host.toMainMenu(0, 0);
 		Host.newGame(false);
-		Host.stage(1);
-		Host.press(Host.SELECT, Host.SELECT);
-		Host.stage(2);
-		Host.press(Host.SELECT);
+		Host.toRace();
 		Host.until("the race", () -> GameMode.stage == 3 && GameMode.phase == 3);
 
 		// the host pauses the MIDlet: the pause menu opens and stays open on resume

@@ -10,11 +10,7 @@ public class RaceTest
 		Host.start();
 		Host.toMainMenu(0, 0);
 		Host.newGame(false);
-		Host.stage(1);
-		Host.press(Host.SELECT, Host.SELECT);
-		Host.stage(2);
-		Host.press(Host.SELECT);
-		Host.stage(3);
+		Host.toRace();
 
 		// nobody moves during the countdown
 		assertEquals(2, GameMode.phase);

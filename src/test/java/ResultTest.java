@@ -4,15 +4,6 @@ import org.junit.Test;
 
 public class ResultTest
 {
-	static void race()
-	{
-		Host.stage(1);
-		Host.press(Host.SELECT, Host.SELECT);
-		Host.stage(2);
-		Host.press(Host.SELECT);
-		Host.stage(3);
-	}
-
 	// the result after a loss goes on to its menu by itself
 	static void retryMenu()
 	{
@@ -27,7 +18,7 @@ public class ResultTest
 		Host.start();
 		Host.toMainMenu(0, 0);
 		Host.newGame(false);
-		race();
+		Host.toRace();
 		Host.ride(true);
 		assertTrue("rank " + GameMode.rank + ", lives " + GameMode.laneLives[0], GameMode.rank < 3);
 		Host.stage(4);
@@ -43,7 +34,7 @@ public class ResultTest
 		assertEquals(1, GameMode.stageIndex);
 
 		// the next course ridden without jumping: out of lives
-		race();
+		Host.toRace();
 		Host.ride(false);
 		assertEquals(5, GameMode.phase);
 		retryMenu();
