@@ -17,10 +17,7 @@ public class ContinueTest
 		store.addRecord(record, 0, record.length);
 		store.closeRecordStore();
 
-		Host.press(Host.SELECT);
-		Host.toState(6);
-		Host.press(Host.DOWN, Host.SELECT);
-		Host.stage(1);
+		Host.continueGame();
 		assertEquals(4, GameMode.stageIndex);
 		assertEquals("Ann", MenuMode.playerNames[0]);
 		assertEquals("Blaze", MenuMode.playerNames[1]);

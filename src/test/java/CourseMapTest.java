@@ -37,10 +37,7 @@ public class CourseMapTest
 		Host.toState(5);
 
 		// CONTINUE comes back to the same course, and confirm on the statistics starts the race
-		Host.press(Host.SELECT);
-		Host.toState(6);
-		Host.press(Host.DOWN, Host.SELECT);
-		Host.stage(1);
+		Host.continueGame();
 		assertEquals(0, GameMode.stageIndex);
 		Host.toRace();
 		assertEquals(2, GameMode.phase);

@@ -14,10 +14,7 @@ public class FinalCourseTest
 		Host.toState(12);
 		Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT, Host.LEFT, Host.RIGHT, Host.RIGHT, Host.SOFT_RIGHT);
 		Host.toState(5);
-		Host.press(Host.SELECT);
-		Host.toState(6);
-		Host.press(Host.DOWN, Host.SELECT);
-		Host.stage(1);
+		Host.continueGame();
 		assertEquals(12, GameMode.stageIndex);
 		Host.toRace();
 

@@ -31,10 +31,7 @@ public class HelpAboutTest
 		Host.toState(5);
 
 		// the sequence saved a game one course before the final: CONTINUE opens the final course
-		Host.press(Host.SELECT);
-		Host.toState(6);
-		Host.press(Host.DOWN, Host.SELECT);
-		Host.stage(1);
+		Host.continueGame();
 		assertEquals(12, GameMode.stageIndex);
 		assertEquals("Player One", MenuMode.playerNames[0]);
 	}

@@ -133,6 +133,15 @@ public class Host
 		until("the game", () -> Main.currentMode instanceof GameMode && GameMode.painted);
 	}
 
+	/** Main menu, PLAY with a save, then CONTINUE: the map of the course after the saved one. */
+	static void continueGame()
+	{
+		press(SELECT);
+		toState(6);
+		press(DOWN, SELECT);
+		stage(1);
+	}
+
 	/** From the course map through the statistics into the race. */
 	static void toRace()
 	{
