@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas
 	public static int soundLevel = 3;
 	// menu music, map and statistics music, won, lost, hit
 	public static final String[] soundPaths = { "/menu.mid", "/map.mid", "/won.mid", "/lost.mid", "/hit.mid" };
-	static Player player;
+	private static Player player;
 
 	// Vibration: whether the device can vibrate, and whether the player turned it on
 	public static boolean extraAvailable, extraOn;
