@@ -7,9 +7,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The game's only screen on the display. Key events are kept here until the current mode reads
- * them in handleInput, which paint calls once a frame; paint then draws the mode and the soft-key
- * icons, or a loading bar while Renderer.updateImageCache loads sheets. Sound and vibration are
+ * The game's only screen on the display. paint draws the mode and the soft-key icons once a
+ * frame, or a loading bar while Renderer.updateImageCache loads sheets; key events are kept here
+ * until the current mode reads them in handleInput, which paint calls after drawing. Sound and vibration are
  * played from here too. All state is static, like the rest of the game.
  */
 public class GameCanvas extends Canvas
@@ -64,11 +64,6 @@ public class GameCanvas extends Canvas
 		if (Main.currentMode == null)
 			return;
 
-		// Input is taken once a frame, here, before the frame is drawn
-		Main.currentMode.handleInput();
-		keysPressed = 0;
-
-		// set after handleInput, since a load started there paints the bar with other graphics
 		Renderer.setGraphics(g);
 		Main.currentMode.paintScreen(g);
 
@@ -76,6 +71,10 @@ public class GameCanvas extends Canvas
 			Renderer.drawSprite(15 + screenState, 0, 220 - Renderer.spriteDefs[15 + screenState][4], 0);
 		if (screenMode != 0)
 			Renderer.drawSprite(15 + screenMode, 176 - Renderer.spriteDefs[15 + screenMode][3], 220 - Renderer.spriteDefs[15 + screenMode][4], 0);
+
+		// Input is taken once a frame, here, after the frame is drawn
+		Main.currentMode.handleInput();
+		keysPressed = 0;
 	}
 
 	private int keyBits(int keyCode)

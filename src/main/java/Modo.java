@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen of the game. Main enters a queued mode with onEnter and calls updateState once a
- * frame; GameCanvas.paint reads that frame's input through handleInput, then draws with
- * paintScreen.
+ * frame; GameCanvas.paint draws with paintScreen, then reads that frame's input through
+ * handleInput.
  */
 public abstract class Modo
 {

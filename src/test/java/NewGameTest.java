@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class NewGameTest
@@ -9,8 +12,20 @@ public class NewGameTest
 	{
 		Host.start();
 		Host.toMainMenu(0, 0);
-		// no save yet: PLAY opens the name screen; the story ends on the map of the first course
-		Host.newGame(false);
+		// no save yet: PLAY opens the name screen; the story ends on the map of the first course.
+		// No frame on the way throws: the host prints what paint throws
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try
+		{
+			Host.newGame(false);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("GameCanvas.paint"));
 		Host.stage(1);
 		assertEquals(0, GameMode.gameType);
 		assertEquals(0, GameMode.stageIndex);
