@@ -1121,12 +1121,12 @@ public final class GameMode extends Modo {
                         laneFrame[lane] = 1;
                     } else if (laneMotion[0][lane] < 10) {
                         laneFrame[lane] = 2;
-                    } else if (laneMotion[0][lane] > 0) {
-                        laneFrame[lane] = 3;
-                    } else if (laneMotion[0][lane] > 10) {
-                        laneFrame[lane] = 4;
                     } else if (laneMotion[0][lane] > 30) {
                         laneFrame[lane] = 5;
+                    } else if (laneMotion[0][lane] > 10) {
+                        laneFrame[lane] = 4;
+                    } else if (laneMotion[0][lane] > 0) {
+                        laneFrame[lane] = 3;
                     }
 
                     // Landing happens when the offset goes above 0; the lane returns to running
@@ -2226,9 +2226,9 @@ public final class GameMode extends Modo {
                 }
                 break;
             case 2:
-                // Statistics pause menu, only accepted after frame 5; same rows as on the map
+                // Statistics pause menu, which opens only after frame 5; same rows as on the map
                 // screen.
-                if (subState > 0 && frameCount > 5) {
+                if (subState > 0) {
                     ItemMenu.update();
 
                     if (Main.isActionPressed(5, true)) {
@@ -2260,7 +2260,7 @@ public final class GameMode extends Modo {
                 if (Main.isActionPressed(4, true)) {
                     setStage(3);
                     return;
-                } else if (Main.isActionPressed(5, true)) {
+                } else if (frameCount > 5 && Main.isActionPressed(5, true)) {
                     ItemMenu.init(MenuMode.menuItems[7], Main.textTable[stringBase + 103], (short) 88, (short) 110, 1);
                     GameCanvas.screenState = 1;
                     GameCanvas.screenMode = 2;

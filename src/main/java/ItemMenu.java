@@ -87,6 +87,11 @@ public final class ItemMenu
 		currentX = menuX; 
 		for( i = 0; i < menuItems.length; ++i ) 
 		{
+			 if( i > 0 )
+			 {
+				 // A null row keeps its place, so the row after it is placed one gap further.
+				 itemY[i] = (short) (itemY[i - 1] + rowHeight + 4);
+			 }
 			if( menuItems[i] == null )
 			{
 				continue;
@@ -100,12 +105,6 @@ public final class ItemMenu
 		 	{
 				 itemX[i][ii] = currentX - (rowCount - 1) / 2;
 			 }	
-			 if( i > 0 )
-			 {
-				 // A null row leaves its own itemY at 0, so the row after it is placed relative to
-				 // 0.
-				 itemY[i] = (short) (itemY[i - 1] + rowHeight + 4);
-			 }
 		}
 		
 		// initialise the scroll position

@@ -192,7 +192,7 @@ public class Main extends MIDlet implements Runnable
 	// pauseApp
 	public void pauseApp()
 	{
-		showPauseScreen();
+		ms_bRequestPause = true;
 	}
 
 	public void destroyApp(boolean unconditional)
@@ -274,6 +274,7 @@ public class Main extends MIDlet implements Runnable
 					{
 						ms_bPausado = true;
 						ms_bRequestPause = false;
+						showPauseScreen();
 					}
 					if(ms_bRequestUnpause == true)
 					{
@@ -509,8 +510,9 @@ public class Main extends MIDlet implements Runnable
 	private static RecordStore recordStore = null;
 	
 	/**
-	 * Deletes the named store, creating it first if needed so the delete does not fail. Returns
-	 * false only on a non-RMS exception.
+	 * Deletes the named store, creating it first if needed so the delete does not fail; it is
+	 * closed first, since an open store can't be deleted. Returns false only on a non-RMS
+	 * exception.
 	 */
 	public static boolean resetRecordStore(String name)
 	{
@@ -521,9 +523,9 @@ public class Main extends MIDlet implements Runnable
 
 			if (recordStore != null)
 			{
+				recordStore.closeRecordStore();
 				RecordStore.deleteRecordStore(name);
 
-				recordStore.closeRecordStore();
 				recordStore = null;
 			}
 			return (true);
@@ -553,6 +555,7 @@ public class Main extends MIDlet implements Runnable
 
 			if (iNumRecs == 0)
 			{
+				recordStore.closeRecordStore();
 				resetRecordStore(fileName);
 				return (null);
 			}
@@ -571,7 +574,7 @@ public class Main extends MIDlet implements Runnable
 	
 	/**
 	 * Replaces the store's contents with the first dataSize bytes of saveBuffer as a single
-	 * record. If space is short the store is left deleted and still open.
+	 * record. If space is short the store is left empty.
 	 */
 	public static void writeRecordStore(String fileName, int dataSize)
 	{
@@ -581,9 +584,8 @@ public class Main extends MIDlet implements Runnable
 			try
 			{
 				recordStore = RecordStore.openRecordStore(fileName, true);
-				if (dataSize > recordStore.getSizeAvailable())
-					return;
-				recordStore.addRecord(saveBuffer, 0, dataSize);
+				if (dataSize <= recordStore.getSizeAvailable())
+					recordStore.addRecord(saveBuffer, 0, dataSize);
 				recordStore.closeRecordStore();
 			}
 			catch (Exception e)

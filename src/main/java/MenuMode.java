@@ -319,7 +319,7 @@ public final class MenuMode extends Modo {
                 {
                     // menuItems[6] has four rows; the new array always takes rows 0, 1 and 3,
                     // skipping the stringBase+58 entry, and itemCount drops to 3 while nameEntered
-                    // is 0.
+                    // is 0. Row 3, back, is always last; with 4 slots a blank row stands before it.
                     itemCount = menuItems[newState].length;
                     if (nameEntered == 0) {
                         itemCount--;
@@ -327,7 +327,7 @@ public final class MenuMode extends Modo {
                     byte newMenuItems[][] = new byte[itemCount][];
                     newMenuItems[0] = menuItems[6][0];
                     newMenuItems[1] = menuItems[6][1];
-                    newMenuItems[2] = menuItems[6][3];
+                    newMenuItems[itemCount - 1] = menuItems[6][3];
                     ItemMenu.init(newMenuItems, Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 0);
                 }
                 break;
@@ -887,8 +887,8 @@ public final class MenuMode extends Modo {
             return;
         }
         // The back key only sets the pending state; a case below may overwrite it in the same
-        // frame.
-        if ((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true)) {
+        // frame. While a name is edited, back only ends the edit.
+        if ((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 && !editingName || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true)) {
             setPendingState(stateVibrate[currentState]);
         }
         switch (currentState) {

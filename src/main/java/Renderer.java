@@ -358,6 +358,7 @@ public final class Renderer {
                         // A single read may return fewer than 100 bytes; any bytes not read remain
                         // from the previous sheet's header in the shared chunk.
                         resourceAsStream.read(chunk, 0, chunk.length);
+                        resourceAsStream.close();
                         // The IHDR tag is followed by the big-endian width and height
                         int tagPos = findTag(chunk, headerChunkTag, 0, 100);
                         // The char cast sign-extends the byte, and & 0xff restores its unsigned
@@ -605,6 +606,7 @@ public final class Renderer {
                 }
             }
             Renderer.imageSizes[sheet][0] = (short) image.getWidth();
+            stream.close();
         } catch (Exception ex) {
             try {
                 stream.close();
@@ -744,10 +746,14 @@ public final class Renderer {
             return;
         }
         try {
-            (stream = GameCanvas.canvas.getClass().getResourceAsStream("/pal")).skip(Renderer.paletteOffsets[palette]);
+            stream = GameCanvas.canvas.getClass().getResourceAsStream("/pal");
+            for (long skipped = 0; skipped < Renderer.paletteOffsets[palette]; skipped += stream.skip(Renderer.paletteOffsets[palette] - skipped)) {
+            }
             // The entry overwrites the palette data and its checksum in place; the size check
             // above keeps the file length and chunk layout unchanged.
-            stream.read(Renderer.scratchBuffer, Renderer.markerOffset, Renderer.paletteSizes[palette]);
+            for (int read = 0; read < Renderer.paletteSizes[palette]; read += stream.read(Renderer.scratchBuffer, Renderer.markerOffset + read, Renderer.paletteSizes[palette] - read)) {
+            }
+            stream.close();
             try {
                 Renderer.currentImages[slot] = Image.createImage(Renderer.scratchBuffer, 0, Renderer.sheetByteLengths[sheet]);
                 Renderer.imageSizes[sheet][0] = (short) ((Image) Renderer.currentImages[slot]).getWidth();

@@ -29,6 +29,12 @@ public class HelpAboutTest
 		assertEquals(2, MenuMode.selectedIndex);
 		Host.press(Host.RIGHT, Host.RIGHT, Host.RIGHT);
 		Host.toState(5);
+		// PLAY now has a blank row before BACK, which stays last and in its place
+		Host.press(Host.SELECT);
+		Host.toState(6);
+		assertEquals(ItemMenu.itemY[1] + 2 * (ItemMenu.rowHeight + 4), ItemMenu.itemY[3]);
+		Host.press(Host.UP, Host.SELECT);
+		Host.toState(5);
 
 		// the sequence saved a game one course before the final: CONTINUE opens the final course
 		Host.continueGame();

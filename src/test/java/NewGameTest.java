@@ -44,6 +44,9 @@ public class NewGameTest
 		// the second jockey, then the fourth horse with its name edited: H becomes G
 		Host.press(Host.RIGHT, Host.DOWN, Host.LEFT, Host.POUND);
 		assertTrue(MenuMode.editingName);
+		// back only ends the edit
+		Host.press(Host.SOFT_RIGHT, Host.POUND);
+		assertTrue(MenuMode.editingName);
 		Host.press(Host.UP, Host.SELECT);
 		assertFalse(MenuMode.editingName);
 		assertEquals("Gellfire", MenuMode.playerNames[1]);

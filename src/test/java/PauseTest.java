@@ -14,9 +14,9 @@ public class PauseTest
 		Host.toRace();
 		Host.until("the race", () -> GameMode.stage == 3 && GameMode.phase == 3);
 
-		// the host pauses the MIDlet: the pause menu opens and stays open on resume
+		// the host pauses the MIDlet: the loop opens the pause menu, which stays open on resume
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertEquals(1, GameMode.subState);
+		Host.until("the pause menu", () -> GameMode.subState == 1);
 		assertEquals(2, GameCanvas.screenMode);
 		MIDletBridge.getMIDletAccess().startApp();
 		Host.frames(5);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ResultTest
@@ -13,7 +15,7 @@ public class ResultTest
 	}
 
 	@Test
-	public void placedWellGoesOnLostRetriesOrQuits()
+	public void placedWellGoesOnLostRetriesOrQuits() throws Exception
 	{
 		Host.start();
 		Host.toMainMenu(0, 0);
@@ -25,6 +27,10 @@ public class ResultTest
 		// the progress is saved: course, horse, jockey, then the names with their lengths
 		assertArrayEquals(new byte[] { 0, 0, 0, 12, 'S', 'i', 'd', 'n', 'e', 'y', ' ', 'B', 'l', 'a', 'c', 'k',
 				13, 'B', 'u', 'c', 'k', 'i', 'n', 'g', ' ', 'B', 'i', 'l', 'l', 'y' }, Main.readRecord("PT2"));
+		// it replaced the save made on the way to the story
+		RecordStore store = RecordStore.openRecordStore("PT2", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
 		Host.until("the result", () -> GameMode.frameCount > 10);
 		// the first confirm ends the animation, the next one goes on
 		Host.press(Host.SELECT);
