@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas
 	public static Random random = new Random();
 
 	// Soft-key icons: left 0, 1 or 3, right 0, 2 or 4; a non-zero value v draws sprite 15 + v
-	public static int screenState, screenMode;
+	public static int leftSoftKeyIcon, rightSoftKeyIcon;
 
 	// Sound, levels 1 to 3
 	public static boolean soundOn = true;
@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas
 	private static Player player;
 
 	// Vibration: whether the device can vibrate, and whether the player turned it on
-	public static boolean extraAvailable, extraOn;
+	public static boolean vibrationAvailable, vibrationOn;
 
 	/**
 	 * One bit per key: digits 1 to 9 at their value, '#' at 10, game actions at 11 + action and
@@ -67,10 +67,10 @@ public class GameCanvas extends Canvas
 		Renderer.setGraphics(g);
 		Main.currentMode.paintScreen(g);
 
-		if (screenState != 0)
-			Renderer.drawSprite(15 + screenState, 0, 220 - Renderer.spriteDefs[15 + screenState][4], 0);
-		if (screenMode != 0)
-			Renderer.drawSprite(15 + screenMode, 176 - Renderer.spriteDefs[15 + screenMode][3], 220 - Renderer.spriteDefs[15 + screenMode][4], 0);
+		if (leftSoftKeyIcon != 0)
+			Renderer.drawSprite(15 + leftSoftKeyIcon, 0, 220 - Renderer.spriteDefs[15 + leftSoftKeyIcon][4], 0);
+		if (rightSoftKeyIcon != 0)
+			Renderer.drawSprite(15 + rightSoftKeyIcon, 176 - Renderer.spriteDefs[15 + rightSoftKeyIcon][3], 220 - Renderer.spriteDefs[15 + rightSoftKeyIcon][4], 0);
 
 		// Input is taken once a frame, here, after the frame is drawn
 		Main.currentMode.handleInput();
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas
 
 	public static void vibrate()
 	{
-		if (extraOn)
+		if (vibrationOn)
 			Main.display.vibrate(200);
 	}
 }

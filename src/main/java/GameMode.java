@@ -490,7 +490,7 @@ public final class GameMode extends Modo {
      */
     public static final int hudY = 177 - gaugeHeight;
     /**
-     * Pause menu rows: [0] resume, [1] restart, [2] the four sound levels, [3] the optional extra
+     * Pause menu rows: [0] resume, [1] restart, [2] the four sound levels, [3] the optional vibration
      * toggle, [4] quit to menu.
      */
     public static final byte[][] menuIcons = {{(byte) (stringBase + 15)}, {(byte) (stringBase + 42)},
@@ -603,8 +603,8 @@ public final class GameMode extends Modo {
                         stageIndex = (byte) (stageEvents.length - 1);
                         finishX = eventX[stageIndex][eventX[stageIndex].length - 1];
                     }
-                    GameCanvas.screenState = 0;
-                    GameCanvas.screenMode = 4;
+                    GameCanvas.leftSoftKeyIcon = 0;
+                    GameCanvas.rightSoftKeyIcon = 4;
                     if (gameType == 0) {
                         Renderer.requestSprites(new short[]{2, 5, 11, 12, 13, 14,
                             16, 23, themeSprites[themeIndex][0], themeSprites[themeIndex][1],
@@ -640,7 +640,7 @@ public final class GameMode extends Modo {
                     } else if (gameType == 2) {
                         // The tutorial loads a slightly different sprite set and keeps only the
                         // player's own palette choice.
-                        GameCanvas.screenState = 3;
+                        GameCanvas.leftSoftKeyIcon = 3;
                         Renderer.requestSprites(new short[]{2, 5, 12, 13, 14,
                             16, 23, 60, 61,
                             themeSprites[themeIndex][0], themeSprites[themeIndex][1],
@@ -708,8 +708,8 @@ public final class GameMode extends Modo {
                 }
                 // Course statistics screen.
                 case 2:
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 4;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 4;
 
                     finishX = eventX[stageIndex][eventX[stageIndex].length - 1];
                     speedFactor = 0;
@@ -732,8 +732,8 @@ public final class GameMode extends Modo {
                 // Result screen with the retry menu: slot 24 of the text table is rebuilt from
                 // both player names plus the final-course or per-track text.
                 case 5:
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 0;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 0;
 
                     GameCanvas.stopSounds();
 
@@ -751,8 +751,8 @@ public final class GameMode extends Modo {
 
                     GameCanvas.playSound(1, 99);
 
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 4;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 4;
 
                     // From the tutorial's -2 this gives -1 and clamps to 0; from -1 it gives 0
                     // directly.
@@ -781,8 +781,8 @@ public final class GameMode extends Modo {
                 // Result screen after placing well: slot 24 gets the player names, a text chosen
                 // by lives left, then the final-course or per-track text.
                 case 4:
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 0;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 0;
                     GameCanvas.stopSounds();
                     GameCanvas.playSound(2, 1);
 
@@ -813,8 +813,8 @@ public final class GameMode extends Modo {
                 // Each colour channel is 100 plus the absolute value of a remainder below 155, so
                 // 100..254.
                 case 6:
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 0;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 0;
                     Renderer.requestSprites(new short[]{5, 23, 35, 59});
                     Renderer.setFrameData(59, new byte[]{-1, 17});
                     Renderer.updateImageCache();
@@ -951,7 +951,7 @@ public final class GameMode extends Modo {
                         textProgress = 0;
                         sectionTimer = 0;
                         sectionGroup++;
-                        GameCanvas.screenState = 0;
+                        GameCanvas.leftSoftKeyIcon = 0;
                     }
                 } else if (phaseTimer > 60) {
                     // After 60 ticks of countdown the race starts.
@@ -969,7 +969,7 @@ public final class GameMode extends Modo {
                         sectionTimer = 0;
                     }
                     if (textProgress > 0) {
-                        GameCanvas.screenState = 1;
+                        GameCanvas.leftSoftKeyIcon = 1;
                         return;
                     }
                 }
@@ -2183,8 +2183,8 @@ public final class GameMode extends Modo {
                     ItemMenu.update();
 
                     if (Main.isActionPressed(5, true)) {
-                        GameCanvas.screenState = 1;
-                        GameCanvas.screenMode = 4;
+                        GameCanvas.leftSoftKeyIcon = 1;
+                        GameCanvas.rightSoftKeyIcon = 4;
                         subState = 0;
                         return;
                     }
@@ -2199,8 +2199,8 @@ public final class GameMode extends Modo {
                             return;
                         }
                         if (ItemMenu.currentRow == 1) {
-                            GameCanvas.screenState = 1;
-                            GameCanvas.screenMode = 4;
+                            GameCanvas.leftSoftKeyIcon = 1;
+                            GameCanvas.rightSoftKeyIcon = 4;
                             subState = 0;
                             return;
                         }
@@ -2220,8 +2220,8 @@ public final class GameMode extends Modo {
                     return;
                 } else if (Main.isActionPressed(5, true)) {
                     ItemMenu.init(MenuMode.menuItems[7], Main.textTable[stringBase + 103], (short) 88, (short) 110, 1);
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 2;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 2;
                     subState = 1;
                 }
                 break;
@@ -2232,8 +2232,8 @@ public final class GameMode extends Modo {
                     ItemMenu.update();
 
                     if (Main.isActionPressed(5, true)) {
-                        GameCanvas.screenState = 1;
-                        GameCanvas.screenMode = 4;
+                        GameCanvas.leftSoftKeyIcon = 1;
+                        GameCanvas.rightSoftKeyIcon = 4;
                         subState = 0;
                     }
 
@@ -2248,8 +2248,8 @@ public final class GameMode extends Modo {
                             return;
                         }
                         if (ItemMenu.currentRow == 1) {
-                            GameCanvas.screenState = 1;
-                            GameCanvas.screenMode = 4;
+                            GameCanvas.leftSoftKeyIcon = 1;
+                            GameCanvas.rightSoftKeyIcon = 4;
                             subState = 0;
                             return;
                         }
@@ -2262,8 +2262,8 @@ public final class GameMode extends Modo {
                     return;
                 } else if (frameCount > 5 && Main.isActionPressed(5, true)) {
                     ItemMenu.init(MenuMode.menuItems[7], Main.textTable[stringBase + 103], (short) 88, (short) 110, 1);
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 2;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 2;
                     subState = 1;
                 }
                 break;
@@ -2290,7 +2290,7 @@ public final class GameMode extends Modo {
                             sectionTimer = 0;
                             sectionIndex = 0;
                             sectionGroup++;
-                            GameCanvas.screenState = 0;
+                            GameCanvas.leftSoftKeyIcon = 0;
                         }
                     }
                     // During the tutorial race, confirm completes or dismisses the current
@@ -2302,25 +2302,25 @@ public final class GameMode extends Modo {
                             sectionTimer = 0;
                             textProgress = 0;
                             sectionIndex++;
-                            GameCanvas.screenState = 0;
+                            GameCanvas.leftSoftKeyIcon = 0;
                         }
                     }
                 }
 
-                // Action 5 closes an open pause menu or builds one: 4 rows, or 5 when the extra
+                // Action 5 closes an open pause menu or builds one: 4 rows, or 5 when the vibration
                 // toggle is available, with quit always last.
                 if (Main.isActionPressed(5, true)) {
                     if (subState > 0) {
                         subState = 0;
-                        GameCanvas.screenState = 0;
-                        GameCanvas.screenMode = 4;
+                        GameCanvas.leftSoftKeyIcon = 0;
+                        GameCanvas.rightSoftKeyIcon = 4;
                     } else {
-                        GameCanvas.screenState = 1;
-                        GameCanvas.screenMode = 2;
+                        GameCanvas.leftSoftKeyIcon = 1;
+                        GameCanvas.rightSoftKeyIcon = 2;
 
                         MenuMode.itemCount = 3;
                         MenuMode.itemCount++;
-                        if (GameCanvas.extraAvailable) {
+                        if (GameCanvas.vibrationAvailable) {
                             MenuMode.itemCount++;
                         }
                         byte[][] storage = new byte[MenuMode.itemCount][];
@@ -2328,7 +2328,7 @@ public final class GameMode extends Modo {
                         storage[0] = menuIcons[0];
                         storage[1] = menuIcons[1];
                         storage[2] = menuIcons[2];
-                        if (GameCanvas.extraAvailable) {
+                        if (GameCanvas.vibrationAvailable) {
                             storage[MenuMode.itemCount - 2] = menuIcons[3];
                         }
                         storage[MenuMode.itemCount - 1] = menuIcons[4];
@@ -2339,8 +2339,8 @@ public final class GameMode extends Modo {
                         // matching the selection handler below: level 3 is index 0 and level 1
                         // index 2.
                         ItemMenu.setSelectedIndex(2, GameCanvas.soundOn ? 3 - GameCanvas.soundLevel : 3);
-                        if (GameCanvas.extraAvailable) {
-                            ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.extraOn ? 0 : 1);
+                        if (GameCanvas.vibrationAvailable) {
+                            ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.vibrationOn ? 0 : 1);
                         }
                         subState = 1;
                     }
@@ -2364,12 +2364,12 @@ public final class GameMode extends Modo {
                                 GameCanvas.soundOn = false;
                             }
                         }
-                        // Changing the extra row flips extraOn and vibrates when it is turned on.
-                        if (GameCanvas.extraAvailable && ItemMenu.currentRow == MenuMode.itemCount - 2) {
-                            if (GameCanvas.extraOn) {
-                                GameCanvas.extraOn = false;
+                        // Changing the vibration row flips vibrationOn and vibrates when it is turned on.
+                        if (GameCanvas.vibrationAvailable && ItemMenu.currentRow == MenuMode.itemCount - 2) {
+                            if (GameCanvas.vibrationOn) {
+                                GameCanvas.vibrationOn = false;
                             } else {
-                                GameCanvas.extraOn = true;
+                                GameCanvas.vibrationOn = true;
                                 GameCanvas.vibrate();
                             }
 
@@ -2380,8 +2380,8 @@ public final class GameMode extends Modo {
                     if (ItemMenu.itemActivated) {
                         if (ItemMenu.currentRow == 0) {
                             subState = 0;
-                            GameCanvas.screenState = 0;
-                            GameCanvas.screenMode = 4;
+                            GameCanvas.leftSoftKeyIcon = 0;
+                            GameCanvas.rightSoftKeyIcon = 4;
                         }
                         // Restart clears the tutorial section state and frameCount, then reruns
                         // race setup.

@@ -360,19 +360,19 @@ public class Main extends MIDlet implements Runnable
 		GameCanvas.stopSounds();
 		if (currentMode != null && currentMode instanceof GameMode && GameMode.subState == 0) 
 		{
-			// Three fixed rows plus the last row gives 4, or 5 with the extra icon row. The last
+			// Three fixed rows plus the last row gives 4, or 5 with the vibration row. The last
 			// row always takes menuIcons[4].
 			MenuMode.itemCount = 3;
 			++MenuMode.itemCount;
-			if (GameCanvas.extraAvailable)
-				++MenuMode.itemCount; // add row of extra icons
+			if (GameCanvas.vibrationAvailable)
+				++MenuMode.itemCount; // add the vibration row
 			
 			// assemble the pause menu
 			byte[][] menuItems = new byte[MenuMode.itemCount][];
 			menuItems[0] = GameMode.menuIcons[0];
 			menuItems[1] = GameMode.menuIcons[1];
 			menuItems[2] = GameMode.menuIcons[2];
-			if (GameCanvas.extraAvailable)
+			if (GameCanvas.vibrationAvailable)
 				menuItems[MenuMode.itemCount - 2] = GameMode.menuIcons[3];
 			menuItems[MenuMode.itemCount - 1] = GameMode.menuIcons[4];
 							
@@ -380,11 +380,11 @@ public class Main extends MIDlet implements Runnable
 
 			// select appropriate items
 			ItemMenu.setSelectedIndex(2, GameCanvas.soundOn ? 3 - GameCanvas.soundLevel : 3);
-			if (GameCanvas.extraAvailable)
-				ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.extraOn ? 0 : 1); // vibrate
+			if (GameCanvas.vibrationAvailable)
+				ItemMenu.setSelectedIndex(MenuMode.itemCount - 2, GameCanvas.vibrationOn ? 0 : 1); // vibrate
 			
-			GameCanvas.screenState = 1;
-			GameCanvas.screenMode = 2;
+			GameCanvas.leftSoftKeyIcon = 1;
+			GameCanvas.rightSoftKeyIcon = 2;
 			GameMode.subState = 1;
 		}
 	}
@@ -625,9 +625,9 @@ public class Main extends MIDlet implements Runnable
 			byte[] data = readRecord("SYS");
 			if (data != null) 
 			{
-				GameCanvas.extraOn = false;
+				GameCanvas.vibrationOn = false;
 				if (data[0] == 1)
-					GameCanvas.extraOn = true;
+					GameCanvas.vibrationOn = true;
 			}
 			return true;
 		}
@@ -661,7 +661,7 @@ public class Main extends MIDlet implements Runnable
 		
 		if (fileID == 2) 
 		{		
-			saveBuffer[pos++] = (byte)(GameCanvas.extraOn ? 1 : 0);
+			saveBuffer[pos++] = (byte)(GameCanvas.vibrationOn ? 1 : 0);
 			writeRecordStore("SYS", pos);
 		}
 	}

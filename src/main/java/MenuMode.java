@@ -193,7 +193,7 @@ public final class MenuMode extends Modo {
     public int slideX;
 
     public MenuMode(int initialState) {
-        // itemCount here reads GameCanvas.extraAvailable before state 0 has asked the display for
+        // itemCount here reads GameCanvas.vibrationAvailable before state 0 has asked the display for
         // vibration support, so it reflects the flag's earlier value.
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
@@ -201,7 +201,7 @@ public final class MenuMode extends Modo {
         Main.setFPS(15);
         itemCount = 0;
         itemCount++;
-        if (GameCanvas.extraAvailable) {
+        if (GameCanvas.vibrationAvailable) {
             itemCount++;
         }
         // The text table must be loaded before enterState, since every state reads titles and rows
@@ -236,8 +236,8 @@ public final class MenuMode extends Modo {
         tick = 0;
         elapsedTicks = 0;
         exitTimer = 0;
-        GameCanvas.screenState = 0;
-        GameCanvas.screenMode = 0;
+        GameCanvas.leftSoftKeyIcon = 0;
+        GameCanvas.rightSoftKeyIcon = 0;
         switch (newState) {
             case 0:
                 Renderer.requestSprites(((new short[]{
@@ -256,12 +256,12 @@ public final class MenuMode extends Modo {
                 introHalfHeight = ((Image) Renderer.imageCache[introImageIds[introImageIndex]][0]).getHeight() / 2;
                 // vibrate(0) returns whether the device supports vibration; that result decides
                 // whether the vibration row exists in state 8.
-                GameCanvas.extraAvailable = Main.display.vibrate(0);
+                GameCanvas.vibrationAvailable = Main.display.vibrate(0);
                 break;
 
             case 1:
             case 2:
-                GameCanvas.screenState = 1;
+                GameCanvas.leftSoftKeyIcon = 1;
                 Renderer.requestSprites(((new short[]{
                             62, 5, 23, 66
                         })));
@@ -287,8 +287,8 @@ public final class MenuMode extends Modo {
             case 7:
             case 9:
                 if (newState != 4) {
-                    GameCanvas.screenState = 1;
-                    GameCanvas.screenMode = 2;
+                    GameCanvas.leftSoftKeyIcon = 1;
+                    GameCanvas.rightSoftKeyIcon = 2;
                 } else {
                     fadeTimer = 1;
                     // Prefixes strings stringBase+21..24 (the four sound rows) with string
@@ -314,8 +314,8 @@ public final class MenuMode extends Modo {
                 break;
 
             case 6:
-                GameCanvas.screenState = 1;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 1;
+                GameCanvas.rightSoftKeyIcon = 2;
                 {
                     // menuItems[6] has four rows; the new array always takes rows 0, 1 and 3,
                     // skipping the stringBase+58 entry, and itemCount drops to 3 while nameEntered
@@ -333,19 +333,19 @@ public final class MenuMode extends Modo {
                 break;
 
             case 8:
-                GameCanvas.screenState = 1;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 1;
+                GameCanvas.rightSoftKeyIcon = 2;
                 {
                     // Rows are sound, optional vibration, then language; itemCount is 2 without
                     // vibration and 3 with it, so the last row is always language.
                     itemCount = 1;
                     itemCount++;
-                    if (GameCanvas.extraAvailable) {
+                    if (GameCanvas.vibrationAvailable) {
                         itemCount++;
                     }
                     byte newMenuItems[][] = new byte[itemCount][];
                     newMenuItems[0] = menuItems[newState][0];
-                    if (GameCanvas.extraAvailable) {
+                    if (GameCanvas.vibrationAvailable) {
                         newMenuItems[itemCount - 2] = menuItems[newState][1];
                     }
                     newMenuItems[itemCount - 1] = menuItems[newState][2];
@@ -362,9 +362,9 @@ public final class MenuMode extends Modo {
                         j = 3;
                     }
                     ItemMenu.setSelectedIndex(i, j);
-                    // Vibration column 0 means on (extraOn true), 1 means off.
-                    if (GameCanvas.extraAvailable) {
-                        if (GameCanvas.extraOn) {
+                    // Vibration column 0 means on (vibrationOn true), 1 means off.
+                    if (GameCanvas.vibrationAvailable) {
+                        if (GameCanvas.vibrationOn) {
                             ItemMenu.setSelectedIndex(itemCount - 2, 0);
                         } else {
                             ItemMenu.setSelectedIndex(itemCount - 2, 1);
@@ -374,8 +374,8 @@ public final class MenuMode extends Modo {
                 }
 
             case 10:
-                GameCanvas.screenState = 1;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 1;
+                GameCanvas.rightSoftKeyIcon = 2;
                 ItemMenu.init(menuItems[newState], Main.textTable[stringIndexByState[newState]], (short) 88, (short) 136, 1);
                 break;
 
@@ -388,10 +388,10 @@ public final class MenuMode extends Modo {
                             12
                         })));
                 Renderer.updateImageCache();
-                // Pages and help use canvas state 3; selectedIndex is the page and cheatStep
+                // Pages and help show left soft-key icon 3; selectedIndex is the page and cheatStep
                 // restarts so a sequence cannot carry over between visits.
-                GameCanvas.screenState = 3;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 3;
+                GameCanvas.rightSoftKeyIcon = 2;
                 selectedIndex = 0;
                 cheatStep = 0;
                 break;
@@ -404,8 +404,8 @@ public final class MenuMode extends Modo {
                 break;
 
             case 14:
-                GameCanvas.screenState = 1;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 1;
+                GameCanvas.rightSoftKeyIcon = 2;
                 editingName = false;
                 // Both player slots return to their first choice and the cursor to the first slot
                 // every time this screen opens.
@@ -419,8 +419,8 @@ public final class MenuMode extends Modo {
                 break;
 
             case 15:
-                GameCanvas.screenState = 3;
-                GameCanvas.screenMode = 2;
+                GameCanvas.leftSoftKeyIcon = 3;
+                GameCanvas.rightSoftKeyIcon = 2;
                 Renderer.requestSprites(((new short[]{
                             62, 5, 23, 60, 61
                         })));
@@ -1000,12 +1000,12 @@ public final class MenuMode extends Modo {
                             autoExitTimer = 0;
                         }
                     }
-                    if (GameCanvas.extraAvailable) {
+                    if (GameCanvas.vibrationAvailable) {
                         if (ItemMenu.currentRow == itemCount - 2) {
-                            if (GameCanvas.extraOn) {
-                                GameCanvas.extraOn = false;
+                            if (GameCanvas.vibrationOn) {
+                                GameCanvas.vibrationOn = false;
                             } else {
-                                GameCanvas.extraOn = true;
+                                GameCanvas.vibrationOn = true;
                                 // Turning the flag on also calls vibrate; turning it off
                                 // only clears it.
                                 GameCanvas.vibrate();

@@ -11,8 +11,8 @@ public class CourseMapTest
 		Host.toMainMenu(0, 0);
 		Host.newGame(false);
 		Host.stage(1);
-		assertEquals(1, GameCanvas.screenState);
-		assertEquals(4, GameCanvas.screenMode);
+		assertEquals(1, GameCanvas.leftSoftKeyIcon);
+		assertEquals(4, GameCanvas.rightSoftKeyIcon);
 
 		// the map's menu starts on NO, which resumes
 		Host.press(Host.SOFT_RIGHT);

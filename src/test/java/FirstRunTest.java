@@ -22,7 +22,7 @@ public class FirstRunTest
 		Host.toState(3);
 		Host.toState(5);
 		assertEquals("JOUER", Main.textTable[ItemMenu.items[0][0]]);
-		assertEquals(1, GameCanvas.screenState);
-		assertEquals(2, GameCanvas.screenMode);
+		assertEquals(1, GameCanvas.leftSoftKeyIcon);
+		assertEquals(2, GameCanvas.rightSoftKeyIcon);
 	}
 }

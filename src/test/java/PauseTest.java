@@ -17,7 +17,7 @@ public class PauseTest
 		// the host pauses the MIDlet: the loop opens the pause menu, which stays open on resume
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Host.until("the pause menu", () -> GameMode.subState == 1);
-		assertEquals(2, GameCanvas.screenMode);
+		assertEquals(2, GameCanvas.rightSoftKeyIcon);
 		MIDletBridge.getMIDletAccess().startApp();
 		Host.frames(5);
 		assertTrue(GameMode.subState > 0);
