@@ -551,7 +551,7 @@ public final class GameMode extends Modo {
      * first, so the value read here is the course before the one played.
      */
     public final void onEnter() {
-        stageIndex = MenuMode.lastAction;
+        stageIndex = MenuMode.savedStageIndex;
         painted = false;
 
         String langPath = gameType == 2 ? Main.languageIconPaths[MenuMode.languageIndex] : Main.languageIconPaths[MenuMode.languageIndex];

@@ -607,7 +607,7 @@ public class Main extends MIDlet implements Runnable
 			if (data != null)
 			{
 				int pos = 0;
-				MenuMode.lastAction = data[pos++];
+				MenuMode.savedStageIndex = data[pos++];
 				MenuMode.slotChoices[1] = data[pos++];
 				MenuMode.slotChoices[0] = data[pos++];
 				int length = data[pos++]; // 1

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,12 +69,12 @@ public final class MenuMode extends Modo {
         null
     };
     // State to switch to when the back key is pressed, indexed by the current state
-    public final byte[] stateVibrate = {
+    public final byte[] backStates = {
         -1, -1, -1, -1, -1, 10, 5, 6, 5, 8, 
         5, 5, 5, -1, 5, 5
     };
     public static int introPhase;
-    public static int autoExitTimer;
+    public static int musicDelay;
     public static long introStartMillis;
     public static long nowMillis;
     public static int introImageIndex;
@@ -85,15 +83,15 @@ public final class MenuMode extends Modo {
     public static final int[] introBackgroundColors = {-1, 0, 0};
     public static int introHalfWidth;
     public static int introHalfHeight;
-    public static byte selectedIndex;
-    public final byte[][] helpLines = {
+    public static byte pageIndex;
+    public final byte[][] aboutLines = {
         {26, 27, 28}, {(byte)(stringBase + 32), 13, 5, (byte)(stringBase + 33), 14, 5, 29, 13}, {13, 6, 5, 14, 7},
         {(byte)(stringBase + 35), 5, (byte)(stringBase + 36), 8}, {(byte)(stringBase + 37), 5, (byte)(stringBase + 38), 9, 5, (byte)(stringBase + 39),
         10, 5, (byte)(stringBase + 40), 11, 5, (byte)(stringBase + 41), 12}
     };
     public static int scrollOffset;
     public final int baseOffset = stringBase + 81;
-    public final int layoutRows[][] = {
+    public final int helpPages[][] = {
         {
             baseOffset - 2, 5, baseOffset + 0
         }, {
@@ -134,7 +132,7 @@ public final class MenuMode extends Modo {
     public static boolean editingName;
     public static final int choiceCount;
 
-    public final byte keyCodeMap[][] = {
+    public final byte choicePalettes[][] = {
         {
             -1, 3, 4, 5
         }, {
@@ -142,7 +140,7 @@ public final class MenuMode extends Modo {
         }
     };
 
-    public static final byte charWidth;
+    public static final byte charHeight;
     public static final byte cursorWidth;
     public static int cursorPos;
     public static int scrollDelta;
@@ -175,10 +173,10 @@ public final class MenuMode extends Modo {
     public static byte nameChars[] = new byte[15];
     public static String playerNames[];
 
-    public final int headerPos[] = {
+    public final int newGameWarning[] = {
         stringBase + 6
     };
-    public final int sprites[][] = {
+    public final int storyPages[][] = {
         {
             stringBase + 112
         }, {
@@ -189,7 +187,7 @@ public final class MenuMode extends Modo {
             stringBase + 121
         }
     };
-    public static byte lastAction;
+    public static byte savedStageIndex;
     public int slideX;
 
     public MenuMode(int initialState) {
@@ -197,7 +195,7 @@ public final class MenuMode extends Modo {
         // vibration support, so it reflects the flag's earlier value.
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
-        autoExitTimer = 3;
+        musicDelay = 3;
         Main.setFPS(15);
         itemCount = 0;
         itemCount++;
@@ -388,11 +386,11 @@ public final class MenuMode extends Modo {
                             12
                         })));
                 Renderer.updateImageCache();
-                // Pages and help show left soft-key icon 3; selectedIndex is the page and cheatStep
+                // Pages and help show left soft-key icon 3; pageIndex is the page and cheatStep
                 // restarts so a sequence cannot carry over between visits.
                 GameCanvas.leftSoftKeyIcon = 3;
                 GameCanvas.rightSoftKeyIcon = 2;
-                selectedIndex = 0;
+                pageIndex = 0;
                 cheatStep = 0;
                 break;
 
@@ -411,7 +409,7 @@ public final class MenuMode extends Modo {
                 // every time this screen opens.
                 slotChoices[0] = slotChoices[1] = 0;
                 selectedSlot = 0;
-                lastAction = -1;
+                savedStageIndex = -1;
                 Renderer.requestSprites(((new short[]{
                             62, 5, 7, 8, 23
                         })));
@@ -425,7 +423,7 @@ public final class MenuMode extends Modo {
                             62, 5, 23, 60, 61
                         })));
                 Renderer.updateImageCache();
-                selectedIndex = 0;
+                pageIndex = 0;
                 scrollOffset = 0;
                 // Starts the fade-in if none was running; a running fade just advances one step.
                 fadeTimer++;
@@ -508,15 +506,15 @@ public final class MenuMode extends Modo {
             case 15:
                 // Pages advance here only when tick is exactly this value; otherwise the confirm
                 // key advances them in handleInput.
-                if (tick == 990000040 && selectedIndex < sprites.length - 1) {
+                if (tick == 990000040 && pageIndex < storyPages.length - 1) {
                     tick = 40;
                     scrollOffset = 0;
-                    selectedIndex++;
+                    pageIndex++;
                 }
                 // The closing menu is set up once, on the frame the last page's text has fully
                 // appeared (tick - 40 equals its length); painting and input start on the next
                 // frame.
-                if (selectedIndex == sprites.length - 1 && tick - 40 == Main.textTable[sprites[selectedIndex][0]].length()) {
+                if (pageIndex == storyPages.length - 1 && tick - 40 == Main.textTable[storyPages[pageIndex][0]].length()) {
                     ItemMenu.init(menuItems[10], Main.textTable[stringIndexByState[11]], (short) 88, (short) (scrollOffset + 27), 1);
                 }
                 // The game starts once the exit fade has covered the screen for more than 18
@@ -545,11 +543,11 @@ public final class MenuMode extends Modo {
                 exitTimer--;
             }
         }
-        // Only from state 3 on: counts down from its start value, and when it reaches 1 the screen
-        // is cleared and slot 0 of the canvas set to 99, once per countdown.
-        if (currentState >= 3 && autoExitTimer > 0) {
-            autoExitTimer--;
-            if (autoExitTimer == 1) {
+        // Only from state 3 on: counts down from its start value, and when it reaches 1 the menu
+        // music starts again, looping 99 times, once per countdown.
+        if (currentState >= 3 && musicDelay > 0) {
+            musicDelay--;
+            if (musicDelay == 1) {
                 GameCanvas.stopSounds();
                 GameCanvas.playSound(0, 99);
             }
@@ -597,41 +595,39 @@ public final class MenuMode extends Modo {
                 paintBackdrop(graphics1, 0);
                 ItemMenu.render(graphics1);
                 if (currentState == 9) {
-                    Renderer.drawWrappedText(graphics1, 0, sprites[2], 0, 0, 159, 11, 0, 0);
+                    Renderer.drawWrappedText(graphics1, 0, storyPages[2], 0, 0, 159, 11, 0, 0);
                 }
                 break;
 
             case 7:
-                int i = 0;
-                int j = 0;
                 // On the first paint scrollOffset is 0: the text is drawn once so
                 // Renderer.lineCount holds its line count, then the offset centres it around y 69;
                 // e.g. 4 lines give 69 - 22 = 47.
                 if (scrollOffset != 0) {
                     paintBackdrop(graphics1, 0);
                     ItemMenu.drawHighlight(graphics1, 39, 121);
-                    Renderer.drawWrappedText(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, -1);
+                    Renderer.drawWrappedText(graphics1, 0, newGameWarning, 8, scrollOffset, 159, 11, 0, -1);
                     ItemMenu.render(graphics1);
                 } else {
-                    Renderer.drawWrappedText(graphics1, 0, headerPos, 8, scrollOffset, 159, 11, 0, 0);
+                    Renderer.drawWrappedText(graphics1, 0, newGameWarning, 8, scrollOffset, 159, 11, 0, 0);
                     scrollOffset = 69 - (Renderer.lineCount * 11) / 2;
                 }
                 break;
             case 11:
                 paintBackdrop(graphics1, 2);
-                Renderer.drawWrappedText(graphics1, 0, layoutRows[selectedIndex], 17, 22, 141, 14, 0, -1);
+                Renderer.drawWrappedText(graphics1, 0, helpPages[pageIndex], 17, 22, 141, 14, 0, -1);
                 // Page counter such as "3/14", centred at the bottom edge.
-                Renderer.drawText(graphics1, 0, (new StringBuffer()).append(selectedIndex + 1).append("/").append(layoutRows.length).toString(), 88, 215, 0, 9);
+                Renderer.drawText(graphics1, 0, (new StringBuffer()).append(pageIndex + 1).append("/").append(helpPages.length).toString(), 88, 215, 0, 9);
                 break;
 
             case 12:
                 int k = 0;
                 // Lines are spaced evenly over the 220 px height: 3 lines give 55 px spacing,
                 // drawn at y 50, 105 and 160.
-                scrollOffset = 220 / (helpLines[selectedIndex].length + 1);
+                scrollOffset = 220 / (aboutLines[pageIndex].length + 1);
                 paintBackdrop(graphics1, 2);
-                for (int l = 0; l < helpLines[selectedIndex].length; l++) {
-                    Renderer.drawText(graphics1, 0, Main.textTable[helpLines[selectedIndex][l]], 88, (k += scrollOffset) - 5, 0, 1);
+                for (int l = 0; l < aboutLines[pageIndex].length; l++) {
+                    Renderer.drawText(graphics1, 0, Main.textTable[aboutLines[pageIndex][l]], 88, (k += scrollOffset) - 5, 0, 1);
                 }
 
                 // Shown only after the full sequence (cheatStep 8), blinking: visible 15 of every
@@ -642,7 +638,6 @@ public final class MenuMode extends Modo {
                 break;
 
             case 14:
-                int i1 = 0;
                 paintBackdrop(graphics1, 2);
                 Renderer.drawSprite(7, 88, 110, 0);
                 Renderer.drawSprite(8, 88, 110, 0);
@@ -664,7 +659,7 @@ public final class MenuMode extends Modo {
                     }
                     if (Main.ms_iFrame % 6 != 1) {
                         for (int k1 = 0; k1 < cursorWidth / 2; k1++) {
-                            graphics1.fillRect((charStartX + charSpacing * cursorPos + k1) - cursorWidth / 2, 146 + charWidth + 5 + k1, cursorWidth - k1 * 2, 1);
+                            graphics1.fillRect((charStartX + charSpacing * cursorPos + k1) - cursorWidth / 2, 146 + charHeight + 5 + k1, cursorWidth - k1 * 2, 1);
                         }
 
                     }
@@ -682,20 +677,20 @@ public final class MenuMode extends Modo {
                     Renderer.drawText(graphics1, 0, Main.textTable[nameStringIds[1][slotChoices[1]]], 88, 164, 0, 1);
                     Renderer.drawText(graphics1, 0, Main.textTable[stringBase + 60], 88, 111, 0, 1);
                     Renderer.drawText(graphics1, 0, Main.textTable[stringBase + 59], 88, 147, 0, 1);
-                    // i2 is half the text width plus 3 px, so the arrows sit just outside the
+                    // halfWidth is half the text width plus 3 px, so the arrows sit just outside the
                     // chosen name.
-                    int i2 = Renderer.stringWidth(0, Main.textTable[nameStringIds[selectedSlot][slotChoices[selectedSlot]]], 0) / 2 + 3;
+                    int halfWidth = Renderer.stringWidth(0, Main.textTable[nameStringIds[selectedSlot][slotChoices[selectedSlot]]], 0) / 2 + 3;
                     // Slot 0 gives y 128 + highlightHeight/2 - 1 and slot 1 gives 164 +
                     // highlightHeight/2 - 1, matching the highlights drawn at 129 and 165.
-                    int j2 = (110 + (18 + 18 * (selectedSlot * 2))) + ItemMenu.highlightHeight / 2 - 1;
+                    int arrowY = (110 + (18 + 18 * (selectedSlot * 2))) + ItemMenu.highlightHeight / 2 - 1;
                     graphics1.setColor(255, 255, 255);
                     // tick % 16 / 4 moves the arrows outward 0..3 px, one pixel every 4 ticks.
-                    graphics1.fillRect((88 - i2) - tick % 16 / 4 - 6, j2, 6, 3);
-                    graphics1.fillRect(((88 - i2) - tick % 16 / 4) - 7, j2 + 1, 1, 1);
-                    graphics1.fillRect(((88 - i2) - tick % 16 / 4) - 5, j2 - 1, 1, 5);
-                    graphics1.fillRect(88 + i2 + tick % 16 / 4, j2, 6, 3);
-                    graphics1.fillRect(88 + i2 + tick % 16 / 4 + 6, j2 + 1, 1, 1);
-                    graphics1.fillRect(88 + i2 + tick % 16 / 4 + 4, j2 - 1, 1, 5);
+                    graphics1.fillRect((88 - halfWidth) - tick % 16 / 4 - 6, arrowY, 6, 3);
+                    graphics1.fillRect(((88 - halfWidth) - tick % 16 / 4) - 7, arrowY + 1, 1, 1);
+                    graphics1.fillRect(((88 - halfWidth) - tick % 16 / 4) - 5, arrowY - 1, 1, 5);
+                    graphics1.fillRect(88 + halfWidth + tick % 16 / 4, arrowY, 6, 3);
+                    graphics1.fillRect(88 + halfWidth + tick % 16 / 4 + 6, arrowY + 1, 1, 1);
+                    graphics1.fillRect(88 + halfWidth + tick % 16 / 4 + 4, arrowY - 1, 1, 5);
                     if (tick % 20 < 12) {
                         Renderer.drawText(graphics1, 0, (new StringBuffer()).append(Main.textTable[stringBase + 96]).append(Main.textTable[stringBase + 97]).toString(), 88, 217, 0, 9);
                     }
@@ -704,8 +699,6 @@ public final class MenuMode extends Modo {
 
             case 15:
                 paintBackdrop(graphics1, 2);
-                int j3 = 0;
-                int k3 = 0;
                 if (tick > 20 && tick < 40) {
                     // Between ticks 20 and 40 the box grows from 0 to 110 px tall centred on y 81;
                     // at tick 30 it is 55 tall with top 81 - 27 = 54.
@@ -718,44 +711,44 @@ public final class MenuMode extends Modo {
                 // drawn.
                 if (scrollOffset != 0) {
                     if (tick > 40) {
-                        if (selectedIndex < sprites.length - 1) {
-                            Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 8, scrollOffset, 159, 11, 0, tick - 40);
+                        if (pageIndex < storyPages.length - 1) {
+                            Renderer.drawWrappedText(graphics1, 1, storyPages[pageIndex], 8, scrollOffset, 159, 11, 0, tick - 40);
                         } else {
                             // The last page is drawn 27 px higher to leave room for the menu set
                             // up below it.
-                            Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 8, scrollOffset - 27, 159, 11, 0, tick - 40);
+                            Renderer.drawWrappedText(graphics1, 1, storyPages[pageIndex], 8, scrollOffset - 27, 159, 11, 0, tick - 40);
                         }
                     }
                 } else {
-                    Renderer.drawWrappedText(graphics1, 1, sprites[selectedIndex], 11, scrollOffset, 159, 11, 0, 0);
+                    Renderer.drawWrappedText(graphics1, 1, storyPages[pageIndex], 11, scrollOffset, 159, 11, 0, 0);
                     scrollOffset = 81 - (Renderer.lineCount * 11) / 2;
                 }
                 // Sprite 187 is right-aligned to the bottom of the screen; slideX starts off
                 // screen at 176 + width on tick 40 and moves a third of the remaining distance
                 // each frame toward 176 - width.
-                int l3 = 220 - Renderer.spriteDefs[187][4];
-                int i4 = 176 - Renderer.spriteDefs[187][3];
-                int j4 = 176 + Renderer.spriteDefs[187][3];
+                int spriteY = 220 - Renderer.spriteDefs[187][4];
+                int settledX = 176 - Renderer.spriteDefs[187][3];
+                int startX = 176 + Renderer.spriteDefs[187][3];
                 // Once slideX equals the settled position (set when confirm skips ahead), it is no
                 // longer moved.
                 if (slideX != 176 - Renderer.spriteDefs[187][3] + 2) {
                     if (tick == 40) {
-                        slideX = j4;
+                        slideX = startX;
                     }
                     if (tick > 40 && tick < 990000040) {
-                        slideX += (i4 - slideX) / 3;
+                        slideX += (settledX - slideX) / 3;
                     }
                 }
                 if (tick >= 40) {
-                    Renderer.drawSprite(187, slideX - 2, l3, 0);
+                    Renderer.drawSprite(187, slideX - 2, spriteY, 0);
                     // Sprite 188 overlays 187 for 4 of every 40 ticks.
                     if (tick % 40 < 4) {
-                        Renderer.drawSprite(188, slideX - 2, l3, 0);
+                        Renderer.drawSprite(188, slideX - 2, spriteY, 0);
                     }
                 }
                 // Same condition as handleInput case 15, so the menu is drawn only while it
                 // accepts input.
-                if (selectedIndex == sprites.length - 1 && tick - 40 > Main.textTable[sprites[selectedIndex][0]].length()) {
+                if (pageIndex == storyPages.length - 1 && tick - 40 > Main.textTable[storyPages[pageIndex][0]].length()) {
                     ItemMenu.render(graphics1);
                 }
                 break;
@@ -889,7 +882,7 @@ public final class MenuMode extends Modo {
         // The back key only sets the pending state; a case below may overwrite it in the same
         // frame. While a name is edited, back only ends the edit.
         if ((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 && !editingName || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true)) {
-            setPendingState(stateVibrate[currentState]);
+            setPendingState(backStates[currentState]);
         }
         switch (currentState) {
             case 1:
@@ -927,8 +920,8 @@ public final class MenuMode extends Modo {
                 if (ItemMenu.itemActivated) {
                     if (ItemMenu.currentRow == 0) {
                         // Continues with the existing names only when settings slot 0 loads and
-                        // lastAction is not -2; otherwise the name screen (14) opens.
-                        setPendingState(Main.loadSettings(0) && lastAction != -2 ? 6 : 14);
+                        // savedStageIndex is not -2; otherwise the name screen (14) opens.
+                        setPendingState(Main.loadSettings(0) && savedStageIndex != -2 ? 6 : 14);
                     }
                     if (ItemMenu.currentRow == 1) {
                         setPendingState(8);
@@ -987,7 +980,7 @@ public final class MenuMode extends Modo {
                         GameCanvas.soundOn = true;
                         // A level change restarts the countdown in updateState; choosing off sets
                         // it to 0 so no countdown runs.
-                        autoExitTimer = 15;
+                        musicDelay = 15;
                         if (ItemMenu.selectedIndex[0] == 0) {
                             GameCanvas.soundLevel = 3;
                         } else if (ItemMenu.selectedIndex[0] == 1) {
@@ -997,7 +990,7 @@ public final class MenuMode extends Modo {
                         } else if (ItemMenu.selectedIndex[0] == 3) {
                             GameCanvas.soundOn = false;
                             GameCanvas.soundLevel = 0;
-                            autoExitTimer = 0;
+                            musicDelay = 0;
                         }
                     }
                     if (GameCanvas.vibrationAvailable) {
@@ -1047,25 +1040,25 @@ public final class MenuMode extends Modo {
                 break;
 
             case 11:
-                if (Main.isActionPressed(2, true) && selectedIndex > 0) {
-                    selectedIndex--;
+                if (Main.isActionPressed(2, true) && pageIndex > 0) {
+                    pageIndex--;
                     break;
                 }
                 if (!Main.isActionPressed(3, true) && !Main.isActionPressed(4, true)) {
                     break;
                 }
                 // Forward on the last page leaves the screen like the back key.
-                if (selectedIndex < layoutRows.length - 1) {
-                    selectedIndex++;
+                if (pageIndex < helpPages.length - 1) {
+                    pageIndex++;
                 } else {
-                    setPendingState(stateVibrate[currentState]);
+                    setPendingState(backStates[currentState]);
                 }
                 break;
 
             case 12:
                 if (Main.isActionPressed(2, true)) {
-                    if (selectedIndex > 0) {
-                        selectedIndex--;
+                    if (pageIndex > 0) {
+                        pageIndex--;
                     }
                     // Hidden sequence on the help screen: action 0 twice (0->2), action 1 twice
                     // (2->4), action 2 twice (4->6), then action 3 or 4 twice (6->8), each step
@@ -1077,10 +1070,10 @@ public final class MenuMode extends Modo {
                     break;
                 }
                 if (Main.isActionPressed(3, true) || Main.isActionPressed(4, true)) {
-                    if (selectedIndex < helpLines.length - 1) {
-                        selectedIndex++;
+                    if (pageIndex < aboutLines.length - 1) {
+                        pageIndex++;
                     } else {
-                        setPendingState(stateVibrate[currentState]);
+                        setPendingState(backStates[currentState]);
                     }
                     // The final steps only count while no name has been entered; reaching 8 fills
                     // both name slots, marks a name entered and saves settings slots 0 and 1.
@@ -1140,13 +1133,13 @@ public final class MenuMode extends Modo {
                         Renderer.requestSprites(((new short[]{
                                     62, 5, 7, 8, 23
                                 })));
-                        // keyCodeMap turns each slot's choice into layer data; choice 0 maps to -1
-                        // in both rows.
+                        // choicePalettes turns each slot's choice into a palette for its picture; choice 0
+                        // maps to -1 in both rows.
                         Renderer.setFrameData(7, ((new byte[]{
-                                    keyCodeMap[1][slotChoices[1]]
+                                    choicePalettes[1][slotChoices[1]]
                                 })));
                         Renderer.setFrameData(8, ((new byte[]{
-                                    keyCodeMap[0][slotChoices[0]]
+                                    choicePalettes[0][slotChoices[0]]
                                 })));
                         Renderer.updateImageCache();
                     } else if (Main.isActionPressed(3, true)) {
@@ -1155,10 +1148,10 @@ public final class MenuMode extends Modo {
                                     62, 5, 7, 8, 23
                                 })));
                         Renderer.setFrameData(7, ((new byte[]{
-                                    keyCodeMap[1][slotChoices[1]]
+                                    choicePalettes[1][slotChoices[1]]
                                 })));
                         Renderer.setFrameData(8, ((new byte[]{
-                                    keyCodeMap[0][slotChoices[0]]
+                                    choicePalettes[0][slotChoices[0]]
                                 })));
                         Renderer.updateImageCache();
                     } else if (Main.isActionPressed(4, true)) {
@@ -1188,13 +1181,13 @@ public final class MenuMode extends Modo {
                         // Saving writes the indices back into savedNames and the resulting string
                         // into the text table, so the edited name replaces that choice's label;
                         // trim drops leading and trailing spaces.
-                        char acharacter[] = new char[15];
+                        char chars[] = new char[15];
                         for (int j = 0; j < 15; j++) {
-                            acharacter[j] = alphabet[nameChars[j]];
+                            chars[j] = alphabet[nameChars[j]];
                             savedNames[selectedSlot][slotChoices[selectedSlot]][j] = nameChars[j];
                         }
 
-                        playerNames[selectedSlot] = (new String(acharacter)).trim();
+                        playerNames[selectedSlot] = (new String(chars)).trim();
                         Main.textTable[nameStringIds[selectedSlot][slotChoices[selectedSlot]]] = playerNames[selectedSlot];
                         editingName = false;
                     }
@@ -1204,7 +1197,7 @@ public final class MenuMode extends Modo {
             case 15:
                 // Once the last page has fully appeared, input goes only to the closing menu; row
                 // 0 sets gameType 2 and row 1 sets 0, and both start the exit fade.
-                if (selectedIndex == sprites.length - 1 && tick - 40 > Main.textTable[sprites[selectedIndex][0]].length()) {
+                if (pageIndex == storyPages.length - 1 && tick - 40 > Main.textTable[storyPages[pageIndex][0]].length()) {
                     ItemMenu.update();
                     if (ItemMenu.itemActivated) {
                         if (ItemMenu.currentRow == 0) {
@@ -1221,15 +1214,15 @@ public final class MenuMode extends Modo {
                 if (Main.isActionPressed(4, true)) {
                     // The first confirm completes the current page's text and settles the sliding
                     // sprite; the next confirm moves to the following page.
-                    if (tick - 40 < Main.textTable[sprites[selectedIndex][0]].length()) {
-                        tick = 40 + Main.textTable[sprites[selectedIndex][0]].length();
+                    if (tick - 40 < Main.textTable[storyPages[pageIndex][0]].length()) {
+                        tick = 40 + Main.textTable[storyPages[pageIndex][0]].length();
                         if (slideX != 176 - Renderer.spriteDefs[187][3] + 2) {
                             slideX = 176 - Renderer.spriteDefs[187][3] + 2;
                         }
-                    } else if (selectedIndex < sprites.length - 1) {
+                    } else if (pageIndex < storyPages.length - 1) {
                         tick = 40;
                         scrollOffset = 0;
-                        selectedIndex++;
+                        pageIndex++;
                     }
                 }
                 break;
@@ -1240,7 +1233,6 @@ public final class MenuMode extends Modo {
     }
 
     static {
-        new Random();
         nameStringIds = (new byte[][]{
             {
                 16, 17, 18, 19
@@ -1250,7 +1242,7 @@ public final class MenuMode extends Modo {
         });
         // Both slots have the same number of choices; this count is also the size of playerNames.
         choiceCount = nameStringIds[1].length;
-        charWidth = Renderer.maxGlyphHeight[0];
+        charHeight = Renderer.maxGlyphHeight[0];
         cursorWidth = Renderer.defaultLineHeight;
         // The width of "W" is used as a fixed column pitch so every character occupies the same
         // space.
@@ -1270,6 +1262,6 @@ public final class MenuMode extends Modo {
             alphabet[j] = (char) (65 + (j + 5));
         }
 
-        lastAction = 0;
+        savedStageIndex = 0;
     }
 }

@@ -12,7 +12,7 @@ public class HelpAboutTest
 		Host.press(Host.DOWN, Host.DOWN, Host.SELECT);
 		Host.toState(11);
 		Host.press(Host.RIGHT, Host.RIGHT, Host.LEFT);
-		assertEquals(1, MenuMode.selectedIndex);
+		assertEquals(1, MenuMode.pageIndex);
 		Host.press(Host.SOFT_RIGHT);
 		Host.toState(5);
 		// forward past the last of the 14 pages leaves too
@@ -26,7 +26,7 @@ public class HelpAboutTest
 		Host.toState(12);
 		Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.LEFT, Host.LEFT, Host.RIGHT, Host.RIGHT);
 		assertEquals(8, MenuMode.cheatStep);
-		assertEquals(2, MenuMode.selectedIndex);
+		assertEquals(2, MenuMode.pageIndex);
 		Host.press(Host.RIGHT, Host.RIGHT, Host.RIGHT);
 		Host.toState(5);
 		// PLAY now has a blank row before BACK, which stays last and in its place

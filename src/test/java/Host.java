@@ -124,7 +124,7 @@ public class Host
 		toState(14);
 		press(SELECT, SELECT);
 		toState(15);
-		for (int i = 0; i < 40 && !(MenuMode.selectedIndex == 3 && MenuMode.tick - 40 > Main.textTable[Main.textCount + 121].length()); i++)
+		for (int i = 0; i < 40 && !(MenuMode.pageIndex == 3 && MenuMode.tick - 40 > Main.textTable[Main.textCount + 121].length()); i++)
 			press(SELECT);
 		// the question's menu starts on NO
 		if (tutorial)

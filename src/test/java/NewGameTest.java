@@ -57,9 +57,9 @@ public class NewGameTest
 		assertEquals(3, MenuMode.slotChoices[1]);
 
 		// through the story pages to the question, answered YES: the tutorial race
-		for (int i = 0; i < 40 && MenuMode.selectedIndex < 3; i++)
+		for (int i = 0; i < 40 && MenuMode.pageIndex < 3; i++)
 			Host.press(Host.SELECT);
-		assertEquals(3, MenuMode.selectedIndex);
+		assertEquals(3, MenuMode.pageIndex);
 		Host.until("the question", () -> MenuMode.tick - 40 > Main.textTable[Main.textCount + 121].length());
 		Host.press(Host.UP, Host.SELECT);
 		Host.stage(3);

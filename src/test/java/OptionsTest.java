@@ -17,7 +17,7 @@ public class OptionsTest
 		Host.press(Host.RIGHT);
 		assertEquals(2, GameCanvas.soundLevel);
 		assertTrue(GameCanvas.soundOn);
-		Host.until("the music restarting", () -> MenuMode.autoExitTimer == 0);
+		Host.until("the music restarting", () -> MenuMode.musicDelay == 0);
 		Host.press(Host.RIGHT, Host.RIGHT);
 		assertFalse(GameCanvas.soundOn);
 
