@@ -16,7 +16,7 @@ public final class GameMode extends Modo {
      * Progress through the eight-press key sequence that handleInput checks on the course map
      * screen; handleInput puts it back to 0 when it reaches 8.
      */
-    public static byte menuStep = 0;
+    public static byte cheatStep = 0;
     /**
      * 0 while a screen runs normally; handleInput sets it to 1 when a pause menu opens. In the
      * race, update then steps it 1, 2, 3, so drawTrack still draws the course under the menu for
@@ -24,7 +24,7 @@ public final class GameMode extends Modo {
      */
     public static int subState;
     /**
-     * Offset added to every text id of this mode. menuIcons casts stringBase + 42 to byte, so
+     * Offset added to every text id of this mode. pauseMenuRows casts stringBase + 42 to byte, so
      * stringBase has to stay at or below 85 for those ids to survive the cast.
      */
     public static final byte stringBase = Main.textCount;
@@ -72,7 +72,7 @@ public final class GameMode extends Modo {
      */
     public static byte gameType = 0;
     /**
-     * Number of runners: 8 normally and 1 in the tutorial. laneStartX reads it during class
+     * Number of runners: 8 normally and 1 in the tutorial. laneStartY reads it during class
      * initialisation, while it is still 8.
      */
     public static byte laneCount = 8;
@@ -181,7 +181,7 @@ public final class GameMode extends Modo {
      * 24, the extra speed allowed on the final stretch; drawTrack marks this range on the speed
      * bar.
      */
-    public final int trackWidth = trackLimits[1] - trackLimits[0];
+    public final int boostRange = trackLimits[1] - trackLimits[0];
     /**
      * Integer steps: 48*189 = 9072, /100 = 90, /20 = 4. This is the player's speed gain per racing
      * tick, set against the one-per-tick decay in updatePhase.
@@ -236,7 +236,7 @@ public final class GameMode extends Modo {
             {100, 136, 131, 126, 141, 146, 146}};
     public static final short[][] themeSprites = {{6, 15}, {21, 15}, {22, 24}};
     /**
-     * Row of sceneTable and rivalRows for the current course, taken from
+     * Row of sceneTable and sceneryRows for the current course, taken from
      * stageConfig[stageIndex][1]; it also offsets the course name and result text ids.
      */
     public static byte trackIndex;
@@ -282,7 +282,7 @@ public final class GameMode extends Modo {
     /**
      * Text ids drawn as the closing scroll and measured on the result screens.
      */
-    public final int[][] titleIds = {{stringBase + 109, stringBase + 110, stringBase + 111}};
+    public final int[][] creditsTexts = {{stringBase + 109, stringBase + 110, stringBase + 111}};
     /**
      * Course number. setStage(1) pre-increments it and clamps negatives to 0, so -1 starts the
      * first course. The tutorial uses the last event row, 13; 12 is the final normal course.
@@ -304,7 +304,7 @@ public final class GameMode extends Modo {
     /**
      * Course length figure for the statistics screen, derived in setStage(2).
      */
-    public static int speedFactor;
+    public static int courseLength;
     /**
      * Number of events involving types 1 to 3, counted in setStage(2).
      */
@@ -394,7 +394,7 @@ public final class GameMode extends Modo {
      * Starting rows, with + binding before <<: lane i gets (135 + 8 + 10*i) << 4, so lane 0 starts
      * at 2288 (143 px) and lane 7 at 3408 (213 px). It is computed once, with laneCount still 8.
      */
-    public static final int[] laneStartX = {135 + laneCount + 85 / laneCount * 0 << 4,
+    public static final int[] laneStartY = {135 + laneCount + 85 / laneCount * 0 << 4,
             135 + laneCount + 85 / laneCount * 1 << 4, 135 + laneCount + 85 / laneCount * 2 << 4,
             135 + laneCount + 85 / laneCount * 3 << 4, 135 + laneCount + 85 / laneCount * 4 << 4,
             135 + laneCount + 85 / laneCount * 5 << 4, 135 + laneCount + 85 / laneCount * 6 << 4,
@@ -403,20 +403,20 @@ public final class GameMode extends Modo {
      * Screen x of a scenery sprite drawn at half scroll speed. Java's % keeps the sign of
      * nextInt(), so the start lies in 1..351.
      */
-    public static int rivalX = 176 + GameCanvas.random.nextInt() % 176;
+    public static int sceneryX = 176 + GameCanvas.random.nextInt() % 176;
     /**
-     * Column of rivalRows used for that scenery sprite; setStage and drawTrack pick 1 when the
+     * Column of sceneryRows used for that scenery sprite; setStage and drawTrack pick 1 when the
      * signed remainder of nextInt() % 6 is below 2.
      */
-    public static int rivalSide = GameCanvas.random.nextInt() % 2;
+    public static int scenerySide = GameCanvas.random.nextInt() % 2;
     /**
      * Pairs of sprites: [0] is loaded for the race and [1] drawn as scenery.
      */
-    public static final short[][] rivalSprites = {{44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}};
+    public static final short[][] scenerySprites = {{44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}};
     /**
-     * Per trackIndex, the two rivalSprites rows that rivalSide chooses between.
+     * Per trackIndex, the two scenerySprites rows that scenerySide chooses between.
      */
-    public static final byte[][] rivalRows = {{4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}};
+    public static final byte[][] sceneryRows = {{4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}};
 
     // Tutorial sections
     public byte sectionIndex;
@@ -460,16 +460,16 @@ public final class GameMode extends Modo {
      * Vertical position for wrapped text, worked out from the line count so the block is centred
      * in its box.
      */
-    public static int textX;
+    public static int textY;
     /**
      * Result screen message: one fixed text id plus slot 24 of Main.textTable, which setStage(4)
      * and setStage(5) rebuild from the player names and the outcome.
      */
-    public final int[] titleSprite;
+    public final int[] resultTexts;
     /**
      * Per course: [0] loaded on the map screen and [1] drawn as the map at y 22.
      */
-    public static final short[][] laneSprites = {{58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180},
+    public static final short[][] mapSprites = {{58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180},
             {56, 178}, {56, 178}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
     /**
      * Per course map: start marker sprite, end marker sprite, start x and y, end x and y.
@@ -482,9 +482,9 @@ public final class GameMode extends Modo {
     public static final byte[][] paletteSlots = {{-1, 6, 7, 8}, {-1, 9, 10, 11}};
     /**
      * Jump height each event type demands, indexed by type: a jumping lane clears the event while
-     * laneMotion[1] <= -rivalRange[type], so type 2 needs an offset of -142 or higher.
+     * laneMotion[1] <= -jumpHeights[type], so type 2 needs an offset of -142 or higher.
      */
-    public static final int[] rivalRange = {0, 47, 142, 237, 0, 0, 0};
+    public static final int[] jumpHeights = {0, 47, 142, 237, 0, 0, 0};
     /**
      * Top of the HUD gauge, so that its bottom edge sits at y 177.
      */
@@ -493,7 +493,7 @@ public final class GameMode extends Modo {
      * Pause menu rows: [0] resume, [1] restart, [2] the four sound levels, [3] the optional vibration
      * toggle, [4] quit to menu.
      */
-    public static final byte[][] menuIcons = {{(byte) (stringBase + 15)}, {(byte) (stringBase + 42)},
+    public static final byte[][] pauseMenuRows = {{(byte) (stringBase + 15)}, {(byte) (stringBase + 42)},
             {(byte) (stringBase + 21), (byte) (stringBase + 22), (byte) (stringBase + 23), (byte) (stringBase + 24)},
             {(byte) (stringBase + 8), (byte) (stringBase + 9)}, {(byte) (stringBase + 17)}};
     /**
@@ -529,17 +529,12 @@ public final class GameMode extends Modo {
         sectionData = new int[][][]{{{2, 6, 0, 0, 0, 0}, {7, 15, 10, 6, 127, 21}, {16, 24, 3, 27, 95, 13},
                 {24, 32, 3, 27, 95, 13}, {33, 41, 107, 27, 57, 13}, {41, 49, 107, 27, 57, 13}, {50, 58, 152, 7, 17, 18},
                 {59, 67, 0, 0, 0, 0}, {69, 77, 0, 0, 0, 0}}, {{7910, 8}, {39550, 8}, {71191, 8}, {197752, 8}}};
-        titleSprite = new int[]{stringBase + 44, 24};
+        resultTexts = new int[]{stringBase + 44, 24};
         stageLayouts = new short[][]{{181, 181, 82, 24, 82, 24}, {181, 184, 134, 35, 33, 38},
                 {184, 182, 33, 38, 158, 45}, {182, 183, 112, 38, 90, 50}, {183, 185, 90, 50, 64, 72},
                 {185, 186, 29, 63, 144, 53}, {186, 181, 144, 53, 42, 26}, {181, 184, 134, 35, 33, 38},
                 {184, 182, 33, 38, 158, 45}, {182, 183, 112, 38, 90, 50}, {183, 185, 90, 50, 64, 72},
                 {185, 186, 29, 63, 144, 53}, {186, 181, 144, 53, 42, 26}};
-        int[][] scatter = {{GameCanvas.random.nextInt() % 352 - 176, GameCanvas.random.nextInt() % 36},
-                {GameCanvas.random.nextInt() % 352 - 176, GameCanvas.random.nextInt() % 36},
-                {GameCanvas.random.nextInt() % 352 - 176, GameCanvas.random.nextInt() % 36},
-                {GameCanvas.random.nextInt() % 352 - 176, GameCanvas.random.nextInt() % 36},
-                {GameCanvas.random.nextInt() % 352 - 176, GameCanvas.random.nextInt() % 36}};
         randomRoll = 0;
         eventWindow = 0;
     }
@@ -554,11 +549,11 @@ public final class GameMode extends Modo {
         stageIndex = MenuMode.savedStageIndex;
         painted = false;
 
-        String langPath = gameType == 2 ? Main.languageIconPaths[MenuMode.languageIndex] : Main.languageIconPaths[MenuMode.languageIndex];
+        String langPath = Main.languageIconPaths[MenuMode.languageIndex];
         int langId = gameType == 2 ? 2 : 1;
         Main.textTable = Main.Load1DStringArray(langPath, langId);
 
-        // Prefixes the four sound-level labels used by menuIcons[2]. The reload just above
+        // Prefixes the four sound-level labels used by pauseMenuRows[2]. The reload just above
         // replaced the old strings, so each load is prefixed exactly once; running this loop again
         // without a reload would double the prefix. updatePhase repeats the same reload and loop
         // when the tutorial ends.
@@ -608,7 +603,7 @@ public final class GameMode extends Modo {
                     if (gameType == 0) {
                         Renderer.requestSprites(new short[]{2, 5, 11, 12, 13, 14,
                             16, 23, themeSprites[themeIndex][0], themeSprites[themeIndex][1],
-                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, rivalSprites[rivalRows[trackIndex][0]][0], rivalSprites[rivalRows[trackIndex][1]][0]});
+                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
                         // Picks three palette entries starting at the player's choice and rotating
                         // with the course. Example: choice 1 on course 0 gives indices 1, 2, 3; on
                         // course 3 the second index (1+8)%4 = 1 collides with the first and is
@@ -644,7 +639,7 @@ public final class GameMode extends Modo {
                         Renderer.requestSprites(new short[]{2, 5, 12, 13, 14,
                             16, 23, 60, 61,
                             themeSprites[themeIndex][0], themeSprites[themeIndex][1],
-                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, rivalSprites[rivalRows[trackIndex][0]][0], rivalSprites[rivalRows[trackIndex][1]][0]});
+                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
                         Renderer.setFrameData(12, new byte[]{paletteSlots[0][MenuMode.slotChoices[1]]});
                         Renderer.setFrameData(13, new byte[]{paletteSlots[1][MenuMode.slotChoices[0]]});
                     }
@@ -652,18 +647,18 @@ public final class GameMode extends Modo {
                     Renderer.updateImageCache();
                     Main.setFPS(20);
 
-                    rivalX = 176 + GameCanvas.random.nextInt() % 176;
-                    rivalSide = 0;
+                    sceneryX = 176 + GameCanvas.random.nextInt() % 176;
+                    scenerySide = 0;
                     if (GameCanvas.random.nextInt() % 6 < 2) {
-                        rivalSide = 1;
+                        scenerySide = 1;
                     }
 
-                    // Every lane starts at x 474 (29 px), on its own row from laneStartX, with 3
+                    // Every lane starts at x 474 (29 px), on its own row from laneStartY, with 3
                     // lives and an acceleration period of 10. laneOrder starts in reverse lane
                     // order for the depth ordering in drawTrack.
                     for (int i = 0; i < laneCount; i++) {
                         laneX[i] = 474;
-                        laneY[i] = laneStartX[i];
+                        laneY[i] = laneStartY[i];
                         laneState[i] = laneNextState[i] = 0;
                         laneSpeed[i] = 0;
                         laneFrame[i] = 0;
@@ -684,7 +679,7 @@ public final class GameMode extends Modo {
                     lap = 0;
                     if (gameType == 2) {
                         // The tutorial's single runner starts at row 2895, on the far side of the
-                        // 2840 row split from laneStartX[0].
+                        // 2840 row split from laneStartY[0].
                         laneY[0] = 2895;
                     }
                     prevScrollX = 0;
@@ -712,10 +707,10 @@ public final class GameMode extends Modo {
                     GameCanvas.rightSoftKeyIcon = 4;
 
                     finishX = eventX[stageIndex][eventX[stageIndex].length - 1];
-                    speedFactor = 0;
+                    courseLength = 0;
                     // Course length figure. For course 0: finishX 94921 >> 4 = 5932, *178 =
                     // 1055896, /176 = 5999, /870 = 6; paint multiplies by lapCount and shows 12.
-                    speedFactor = (finishX >> 4) * 178 / 176 / 870;
+                    courseLength = (finishX >> 4) * 178 / 176 / 870;
                     hazardCount = 0;
                     // Counts every event but the finish with a type of 1 to 3 in either slot.
                     // Course 0 gives 5, shown as 10 for two laps.
@@ -770,11 +765,11 @@ public final class GameMode extends Modo {
                     } else if (stageConfig[stageIndex][0] == 19) {
                         bonusType = 2;
                     }
-                    Renderer.requestSprites(new short[]{62, 3, 5, 23, 35, 60, 61, laneSprites[stageIndex][0]});
+                    Renderer.requestSprites(new short[]{62, 3, 5, 23, 35, 60, 61, mapSprites[stageIndex][0]});
                     Renderer.updateImageCache();
                     Main.setFPS(10);
 
-                    textX = 0;
+                    textY = 0;
                     // Starts the wipe-in; update counts it up to 18 and clears it.
                     flashTimer++;
                     break;
@@ -825,7 +820,7 @@ public final class GameMode extends Modo {
 
                     Main.setFPS(10);
 
-                    textX = 0;
+                    textY = 0;
 
                     flashTimer++;
                     break;
@@ -1380,9 +1375,9 @@ public final class GameMode extends Modo {
                     return;
                 }
                 // A jumping lane is hit only by types 1 to 3, and only while its height offset has
-                // not reached -rivalRange[type].
+                // not reached -jumpHeights[type].
                 if (laneState[lane] == 2) {
-                    if (type1 == 4 || type1 == 5 || laneMotion[1][lane] <= -rivalRange[type1]) {
+                    if (type1 == 4 || type1 == 5 || laneMotion[1][lane] <= -jumpHeights[type1]) {
                         return;
                     }
                     if (lane == 0) {
@@ -1418,7 +1413,7 @@ public final class GameMode extends Modo {
 
                         Renderer.drawText(g, 0, new StringBuffer().append(stageIndex == stageIcons.length - 1 ? new StringBuffer().append(Main.textTable[stringBase + 104 + trackIndex]).append(Main.textTable[stringBase + 74]).append(" - ").append(Main.textTable[15]).toString() : new StringBuffer().append(Main.textTable[stringBase + 74]).append(stageIndex + 1).append(" - ").append(Main.textTable[stringBase + 65 + trackIndex]).toString()).toString(), 88, 10, 0, 17);
 
-                        Renderer.drawSprite(laneSprites[stageIndex][1], 0, 22, 0);
+                        Renderer.drawSprite(mapSprites[stageIndex][1], 0, 22, 0);
 
                         short x0 = stageLayouts[stageIndex][2];
                         short x1 = stageLayouts[stageIndex][4];
@@ -1506,20 +1501,20 @@ public final class GameMode extends Modo {
                             Renderer.drawSprite(stageLayouts[stageIndex][1], stageLayouts[stageIndex][4], stageLayouts[stageIndex][5] + 22, 0);
                         }
 
-                        int highlightY = 22 + (Renderer.spriteDefs[laneSprites[stageIndex][1]][4] + 5);
+                        int highlightY = 22 + (Renderer.spriteDefs[mapSprites[stageIndex][1]][4] + 5);
                         int highlightHeight = 220 - (highlightY + 11);
                         ItemMenu.drawHighlight(g, highlightY, highlightHeight);
 
                         // The description is revealed from frame 18 on, two units per frame;
                         // handleInput can jump frameCount forward to show it all.
                         if (frameCount - 18 > 0) {
-                            Renderer.drawWrappedText(g, 1, labelIds[stageIndex], 5, textX, 112, 11, 0, (frameCount - 18) * 2);
+                            Renderer.drawWrappedText(g, 1, labelIds[stageIndex], 5, textY, 112, 11, 0, (frameCount - 18) * 2);
                         } else {
-                            Renderer.drawWrappedText(g, 1, labelIds[stageIndex], 5, textX, 112, 11, 0, 0);
-                            // During the first 18 frames nothing is revealed, and textX is set
+                            Renderer.drawWrappedText(g, 1, labelIds[stageIndex], 5, textY, 112, 11, 0, 0);
+                            // During the first 18 frames nothing is revealed, and textY is set
                             // from Renderer.lineCount after the call so the block is centred in
                             // the highlight box.
-                            textX = highlightY + highlightHeight / 2 - Renderer.lineCount * 11 / 2;
+                            textY = highlightY + highlightHeight / 2 - Renderer.lineCount * 11 / 2;
                         }
 
                         int foxY = 220 - Renderer.spriteDefs[187][4];
@@ -1583,7 +1578,7 @@ public final class GameMode extends Modo {
                         }
                         if (frameCount > 5) {
                             startY += 16;
-                            Renderer.drawText(g, 0, new StringBuffer().append(speedFactor * lapCount).append(Main.textTable[5]).append(Main.textTable[25]).toString(), 154, startY, 0, 6);
+                            Renderer.drawText(g, 0, new StringBuffer().append(courseLength * lapCount).append(Main.textTable[5]).append(Main.textTable[25]).toString(), 154, startY, 0, 6);
                         }
                     } else {
                         g.setColor(0);
@@ -1600,12 +1595,12 @@ public final class GameMode extends Modo {
                 case 4:
                 case 5:
                     // On frame 10 the texts are drawn once with no reveal to measure them, and
-                    // textX is centred around y 146 from Renderer.lineCount.
+                    // textY is centred around y 146 from Renderer.lineCount.
                     if (frameCount == 10) {
-                        Renderer.drawWrappedText(g, 0, titleIds[0], 0, 0, 176, 27, 0, 1);
-                        Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteDefs[187][3], 11, 16, 0);
+                        Renderer.drawWrappedText(g, 0, creditsTexts[0], 0, 0, 176, 27, 0, 1);
+                        Renderer.drawWrappedText(g, 1, resultTexts, 8, textY, 176 - Renderer.spriteDefs[187][3], 11, 16, 0);
 
-                        textX = 146 - Renderer.lineCount * 11 / 2;
+                        textY = 146 - Renderer.lineCount * 11 / 2;
                     }
 
                     int bgY = 0;
@@ -1641,7 +1636,7 @@ public final class GameMode extends Modo {
                         } else if (frameCount <= 99999999) {
                             ItemMenu.drawHighlight(g, 91, 110);
 
-                            Renderer.drawWrappedText(g, 1, titleSprite, 8, textX, 176 - Renderer.spriteDefs[187][3], 11, 16, (frameCount - 40) * 2);
+                            Renderer.drawWrappedText(g, 1, resultTexts, 8, textY, 176 - Renderer.spriteDefs[187][3], 11, 16, (frameCount - 40) * 2);
 
                             // From frame 40 a sprite enters from off-screen right, covering a
                             // third of the remaining distance each frame. Integer division stops
@@ -1689,7 +1684,7 @@ public final class GameMode extends Modo {
                     // frameCount is also advanced here, so during this screen it grows by two per
                     // update-and-paint pair and the credits move 2 px per tick.
                     if (frameCount++ > 50) {
-                        Renderer.drawWrappedText(g, 0, titleIds[0], 17, 220 - (frameCount - 50), 141, 27, 0, -1);
+                        Renderer.drawWrappedText(g, 0, creditsTexts[0], 17, 220 - (frameCount - 50), 141, 27, 0, -1);
                     }
                     break;
                 default:
@@ -1767,12 +1762,12 @@ public final class GameMode extends Modo {
 
         // Scenery sprite at half scroll speed. Once it is more than 150 px off the left it
         // reappears 177 to 527 px to the right with a new side.
-        Renderer.drawSprite(rivalSprites[rivalRows[trackIndex][rivalSide]][1], rivalX - bgScroll / 2, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
-        if (rivalX - bgScroll / 2 < -150) {
-            rivalX = bgScroll / 2 + 176 + 176 + GameCanvas.random.nextInt() % 176;
-            rivalSide = 0;
+        Renderer.drawSprite(scenerySprites[sceneryRows[trackIndex][scenerySide]][1], sceneryX - bgScroll / 2, 220 - Renderer.spriteDefs[sprite][4] + scrollYY, 0);
+        if (sceneryX - bgScroll / 2 < -150) {
+            sceneryX = bgScroll / 2 + 176 + 176 + GameCanvas.random.nextInt() % 176;
+            scenerySide = 0;
             if (GameCanvas.random.nextInt() % 6 < 2) {
-                rivalSide = 1;
+                scenerySide = 1;
             }
         }
 
@@ -1918,7 +1913,7 @@ public final class GameMode extends Modo {
         // hidden on the final stretch, where that range opens.
         if (phase != 4 && (lap != lapCount - 1 || stageEvents[stageIndex][eventIndex][0] != 6)) {
             g.setColor(255, 255, 255);
-            g.fillRect(96 - trackWidth * 91 / trackLimits[1] + 1, 30, trackWidth * 91 / trackLimits[1], 7);
+            g.fillRect(96 - boostRange * 91 / trackLimits[1] + 1, 30, boostRange * 91 / trackLimits[1], 7);
         }
 
         Renderer.drawText(g, 0, new StringBuffer().append(rank).append("/").append(laneCount).toString(), 160, 7, 0, 1);
@@ -1933,14 +1928,14 @@ public final class GameMode extends Modo {
             if (laneMotion[2][0] == 79) {
                 g.setColor(16711680);
             }
-            int nox = 176 - gaugeWidth - gaugeWidth / 3 + 1 + Renderer.spriteDefs[152][3];
+            int chargeX = 176 - gaugeWidth - gaugeWidth / 3 + 1 + Renderer.spriteDefs[152][3];
             int fill = (Renderer.spriteDefs[152][4] - 1) * laneMotion[2][0] / 79;
-            g.fillRect(nox, hudY + Renderer.spriteDefs[152][4] - 1 - fill, 4, fill);
+            g.fillRect(chargeX, hudY + Renderer.spriteDefs[152][4] - 1 - fill, 4, fill);
             g.setColor(16777215);
-            g.fillRect(nox - 1, hudY, 1, Renderer.spriteDefs[152][4] - 1);
-            g.fillRect(nox + 4, hudY, 1, Renderer.spriteDefs[152][4] - 1);
-            g.fillRect(nox, hudY - 1, 4, 1);
-            g.fillRect(nox, hudY + Renderer.spriteDefs[152][4] - 1, 4, 1);
+            g.fillRect(chargeX - 1, hudY, 1, Renderer.spriteDefs[152][4] - 1);
+            g.fillRect(chargeX + 4, hudY, 1, Renderer.spriteDefs[152][4] - 1);
+            g.fillRect(chargeX, hudY - 1, 4, 1);
+            g.fillRect(chargeX, hudY + Renderer.spriteDefs[152][4] - 1, 4, 1);
         }
 
         // The next event appears on the gauge once it is within 7910 units beyond the right screen
@@ -2108,27 +2103,26 @@ public final class GameMode extends Modo {
      * icons.
      */
     private void drawMarker(final Graphics g, final int type1, final int type2) {
-        int i = 176 - gaugeWidth - gaugeWidth / 3;
-        final int yyy = hudY;
+        int gaugeX = 176 - gaugeWidth - gaugeWidth / 3;
         if (stageEvents[stageIndex][nextEvent][2] == 0) {
             // The arrow bobs 2 px, switching every 5 frames.
-            Renderer.drawSprite(172, i - Renderer.spriteDefs[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
+            Renderer.drawSprite(172, gaugeX - Renderer.spriteDefs[172][3] - 1, hudY + frameCount % 10 / 5 * 2, 0);
         } else if (stageEvents[stageIndex][nextEvent][2] == 2) {
-            Renderer.drawSprite(173, i - Renderer.spriteDefs[172][3] - 1, yyy + frameCount % 10 / 5 * 2, 0);
+            Renderer.drawSprite(173, gaugeX - Renderer.spriteDefs[172][3] - 1, hudY + frameCount % 10 / 5 * 2, 0);
         }
 
-        Renderer.drawSprite(type1 != 3 && type2 != 3 ? (type1 != 2 && type2 != 2 ? 151 : 152) : 153, i, yyy, 0);
+        Renderer.drawSprite(type1 != 3 && type2 != 3 ? (type1 != 2 && type2 != 2 ? 151 : 152) : 153, gaugeX, hudY, 0);
 
         g.setColor(0);
         // The black bar is (width - 4)*(1 - distance/7910) wide, so it is empty at 7910 units and
         // full when the event reaches the screen edge.
-        g.fillRect(i + 1, yyy + gaugeOffset, gaugeWidth - 4 - (eventX[stageIndex][nextEvent] - scrollX - 2816) * (gaugeWidth - 4) / 7910, 4);
+        g.fillRect(gaugeX + 1, hudY + gaugeOffset, gaugeWidth - 4 - (eventX[stageIndex][nextEvent] - scrollX - 2816) * (gaugeWidth - 4) / 7910, 4);
 
         // One icon is centred; two icons sit at one and two thirds of the gauge width.
-        int iconX = i + gaugeWidth / (type2 == 0 ? 2 : 3);
-        Renderer.drawSprite(gaugeSprites[type1], iconX, yyy, 0);
+        int iconX = gaugeX + gaugeWidth / (type2 == 0 ? 2 : 3);
+        Renderer.drawSprite(gaugeSprites[type1], iconX, hudY, 0);
         if (type2 != 0) {
-            Renderer.drawSprite(gaugeSprites[type2], iconX + gaugeWidth / 3, yyy, 0);
+            Renderer.drawSprite(gaugeSprites[type2], iconX + gaugeWidth / 3, hudY, 0);
         }
     }
 
@@ -2161,20 +2155,20 @@ public final class GameMode extends Modo {
             case 1:
                 if (subState == 0) {
                     // secret key sequence skips to the next stage
-                    if (menuStep < 2 && Main.isActionPressed(0, true)) {
-                        menuStep++;
+                    if (cheatStep < 2 && Main.isActionPressed(0, true)) {
+                        cheatStep++;
                     }
-                    if (menuStep >= 2 && menuStep < 4 && Main.isActionPressed(1, true)) {
-                        menuStep++;
+                    if (cheatStep >= 2 && cheatStep < 4 && Main.isActionPressed(1, true)) {
+                        cheatStep++;
                     }
-                    if ((menuStep == 4 || menuStep == 6) && Main.isActionPressed(2, true)) {
-                        menuStep++;
+                    if ((cheatStep == 4 || cheatStep == 6) && Main.isActionPressed(2, true)) {
+                        cheatStep++;
                     }
-                    if ((menuStep == 5 || menuStep == 7) && Main.isActionPressed(3, true)) {
-                        menuStep++;
+                    if ((cheatStep == 5 || cheatStep == 7) && Main.isActionPressed(3, true)) {
+                        cheatStep++;
                     }
-                    if (menuStep == 8) {
-                        menuStep = 0;
+                    if (cheatStep == 8) {
+                        cheatStep = 0;
                         setStage(1);
                     }
                 }
@@ -2323,17 +2317,17 @@ public final class GameMode extends Modo {
                         if (GameCanvas.vibrationAvailable) {
                             MenuMode.itemCount++;
                         }
-                        byte[][] storage = new byte[MenuMode.itemCount][];
+                        byte[][] rows = new byte[MenuMode.itemCount][];
 
-                        storage[0] = menuIcons[0];
-                        storage[1] = menuIcons[1];
-                        storage[2] = menuIcons[2];
+                        rows[0] = pauseMenuRows[0];
+                        rows[1] = pauseMenuRows[1];
+                        rows[2] = pauseMenuRows[2];
                         if (GameCanvas.vibrationAvailable) {
-                            storage[MenuMode.itemCount - 2] = menuIcons[3];
+                            rows[MenuMode.itemCount - 2] = pauseMenuRows[3];
                         }
-                        storage[MenuMode.itemCount - 1] = menuIcons[4];
+                        rows[MenuMode.itemCount - 1] = pauseMenuRows[4];
 
-                        ItemMenu.init(storage, Main.textTable[stringBase + 14], (short) 88, (short) 132, 0);
+                        ItemMenu.init(rows, Main.textTable[stringBase + 14], (short) 88, (short) 132, 0);
 
                         // Sound row index is 3 - soundLevel while sound is on and 3 when off,
                         // matching the selection handler below: level 3 is index 0 and level 1
@@ -2612,7 +2606,7 @@ public final class GameMode extends Modo {
                                 laneVelocity[lane] = (short) (laneVelocity[lane] + 46);
                             }
                         }
-                    } else if (laneY[lane] < laneStartX[lane]) {
+                    } else if (laneY[lane] < laneStartY[lane]) {
                         if (randomRoll % 24 == 4) {
                             laneVelocity[lane] = (short) (laneVelocity[lane] + 46);
                         }

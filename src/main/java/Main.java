@@ -361,7 +361,7 @@ public class Main extends MIDlet implements Runnable
 		if (currentMode != null && currentMode instanceof GameMode && GameMode.subState == 0) 
 		{
 			// Three fixed rows plus the last row gives 4, or 5 with the vibration row. The last
-			// row always takes menuIcons[4].
+			// row always takes pauseMenuRows[4].
 			MenuMode.itemCount = 3;
 			++MenuMode.itemCount;
 			if (GameCanvas.vibrationAvailable)
@@ -369,12 +369,12 @@ public class Main extends MIDlet implements Runnable
 			
 			// assemble the pause menu
 			byte[][] menuItems = new byte[MenuMode.itemCount][];
-			menuItems[0] = GameMode.menuIcons[0];
-			menuItems[1] = GameMode.menuIcons[1];
-			menuItems[2] = GameMode.menuIcons[2];
+			menuItems[0] = GameMode.pauseMenuRows[0];
+			menuItems[1] = GameMode.pauseMenuRows[1];
+			menuItems[2] = GameMode.pauseMenuRows[2];
 			if (GameCanvas.vibrationAvailable)
-				menuItems[MenuMode.itemCount - 2] = GameMode.menuIcons[3];
-			menuItems[MenuMode.itemCount - 1] = GameMode.menuIcons[4];
+				menuItems[MenuMode.itemCount - 2] = GameMode.pauseMenuRows[3];
+			menuItems[MenuMode.itemCount - 1] = GameMode.pauseMenuRows[4];
 							
 			ItemMenu.init(menuItems, Main.textTable[Main.textCount + 14], (short) 88, (short) 132, 0);
 

@@ -27,7 +27,7 @@ public class CourseMapTest
 		Host.press(Host.SELECT);
 		Host.stage(2);
 		assertEquals(5, GameMode.hazardCount);
-		assertEquals(6, GameMode.speedFactor);
+		assertEquals(6, GameMode.courseLength);
 
 		// the statistics' menu: back resumes, YES quits to the main menu
 		Host.until("the statistics", () -> GameMode.frameCount > 5);
