@@ -51,11 +51,11 @@ public final class ItemMenu
 	// -----------------------
 	// Methods 
 	// -----------------------
-	public static void init( byte[][] menuItems, String menuTitle, short x, short y, int xOffset ) 
+	public static void init( byte[][] menuItems, String menuTitle, short x, short y, int startRow ) 
 	{
 		initialized = true;
 			 	
-		int currentX, i, ii, iii = 0;
+		int currentX, i, item, menuHeight = 0;
 		
 		items = menuItems;
 		menuX = x;
@@ -63,22 +63,22 @@ public final class ItemMenu
 		// Null rows still count toward rowCount but are skipped in navigation and drawing. At
 		// least one row must be non-null, or up and down navigation loops forever.
 		rowCount = menuItems.length;
-		currentRow = (byte)xOffset;
+		currentRow = (byte)startRow;
 		itemActivated = false;
 		selectionChanged = false;
 		title = menuTitle;
 		
 		// compute the starting y-coordinate of the menu so that it is centered vertically
-		iii = 0;
+		menuHeight = 0;
 		
 		for (i = 0; i < (menuItems.length - 1); ++i) 
 		{
-			iii += (rowHeight + 4);
+			menuHeight += (rowHeight + 4);
 		}
 			
 		// Shifts the menu up by half its total height so that y is its centre. For 4 rows, 3 gaps
 		// of 20 raise it by 30.
-		menuY -= (iii) / 2;
+		menuY -= (menuHeight) / 2;
 		
 		selectedIndex = new int[menuItems.length];			
 		itemY[0] = menuY;
@@ -101,14 +101,14 @@ public final class ItemMenu
 			// initialize the selection index
 			 selectedIndex[i] = 0;
  			// compute the slot position for all items in this row
-		 	 for( ii = 0; ii < menuItems[i].length; ++ii) 
+		 	 for( item = 0; item < menuItems[i].length; ++item) 
 		 	{
-				 itemX[i][ii] = currentX - (rowCount - 1) / 2;
+				 itemX[i][item] = currentX - (rowCount - 1) / 2;
 			 }	
 		}
 		
 		// initialise the scroll position
-		scrollTargetY = scrollY = itemY[xOffset] - itemSpacing - itemHeight;
+		scrollTargetY = scrollY = itemY[startRow] - itemSpacing - itemHeight;
 	}
 	
 	public static void update() 
@@ -192,19 +192,19 @@ public final class ItemMenu
 		int i, x, width;
 		short y;
 		
-		for ( int iii = 0; iii < rowCount; ++iii ) 
+		for ( int row = 0; row < rowCount; ++row ) 
 		{
-			if ( items[iii] == null ) 
+			if ( items[row] == null ) 
 			{
 				continue;
 			}
 			
-			i = selectedIndex[iii];
-			x = itemX[iii][i];
-			y = itemY[iii];
+			i = selectedIndex[row];
+			x = itemX[row][i];
+			y = itemY[row];
 			
 			// if this is the current row, draw a scroller
-			if( iii == currentRow && items[iii].length > 1 )
+			if( row == currentRow && items[row].length > 1 )
 			{			
 				width = Renderer.stringWidth( 0,  Main.textTable[items[currentRow][selectedIndex[currentRow]]], 0);
 				width /= 2;
@@ -218,15 +218,15 @@ public final class ItemMenu
 				}
 				
 				g.setColor(0xf5, 0xff, 0xf5 );
-				for( int iiii = 0; iiii < (Renderer.defaultLineHeight / 2); iiii++ )
+				for( int step = 0; step < (Renderer.defaultLineHeight / 2); step++ )
 				{
-					g.fillRect( x - 2 - width - iiii - opt, y + iiii - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - iiii - iiii );				
-					g.fillRect( x + 1 + width + iiii + opt, y + iiii - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - iiii - iiii );
+					g.fillRect( x - 2 - width - step - opt, y + step - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - step - step );				
+					g.fillRect( x + 1 + width + step + opt, y + step - Renderer.defaultLineHeight, 1, Renderer.defaultLineHeight - step - step );
 				}
 			}
 			
 			// draw the text for the current item
-			Renderer.drawText( g, 0, Main.textTable[items[iii][i]], x, y, 0, 9 );
+			Renderer.drawText( g, 0, Main.textTable[items[row][i]], x, y, 0, 9 );
 		}
 		
 		if ( title != null ) 

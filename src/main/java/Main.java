@@ -34,7 +34,7 @@ public class Main extends MIDlet implements Runnable
 	public static Display display;
 
 	// Autopause
-	public static boolean ms_iAutopauseAvailable = false, ms_bPausado, ms_bRequestPause, ms_bRequestUnpause, 
+	public static boolean ms_bAutopauseAvailable = false, ms_bPausado, ms_bRequestPause, ms_bRequestUnpause, 
 			ms_bMidletStarted, ms_bUnpauseFirstFrame;
 	
 	// stops the main loop when set
@@ -309,7 +309,7 @@ public class Main extends MIDlet implements Runnable
 		 		currentTime = System.currentTimeMillis( );
 				// if we have not ticked since MAX_FRAMETIME
 				// then the application is inactive / paused externally
-				if ( currentTime - lastTickTime > MAX_FRAMETIME &&  ms_iAutopauseAvailable == true) 
+				if ( currentTime - lastTickTime > MAX_FRAMETIME &&  ms_bAutopauseAvailable == true) 
 				{ 
 					// The value set here is discarded, because the tick count is recomputed just
 					// below.
@@ -666,23 +666,23 @@ public class Main extends MIDlet implements Runnable
 		}
 	}
 	
-	public static boolean isActionPressed(int input, boolean continuous)
+	public static boolean isActionPressed(int input, boolean once)
 	{
 		boolean result = false; // initialize
 		
 		switch (input) {
-			case 10: result = GameCanvas.isKeyPressed(51, continuous); break;
-			case 9	: result = GameCanvas.isKeyPressed(49, continuous); break;
-			case 0	: result = GameCanvas.isHeld(1, continuous); break;
-			case 1	:  result = GameCanvas.isHeld(6, continuous); break;
-			case 2 	:  result = GameCanvas.isHeld(2, continuous); break;
-			case 3  :  result = GameCanvas.isHeld(5, continuous); break;
+			case 10: result = GameCanvas.isKeyPressed(51, once); break;
+			case 9	: result = GameCanvas.isKeyPressed(49, once); break;
+			case 0	: result = GameCanvas.isHeld(1, once); break;
+			case 1	:  result = GameCanvas.isHeld(6, once); break;
+			case 2 	:  result = GameCanvas.isHeld(2, once); break;
+			case 3  :  result = GameCanvas.isHeld(5, once); break;
 			case 4  :  result = GameCanvas.wasPressed(0, true)
-								|| GameCanvas.isHeld(8, continuous); break;
+								|| GameCanvas.isHeld(8, once); break;
 			case 5	:  result = GameCanvas.wasPressed(1, true); break;
-			case 6	:  result = GameCanvas.isHeld(8, continuous); break;
-			case 7  :  result = GameCanvas.isKeyPressed(55, continuous); break;
-			case 8  :  result = GameCanvas.isKeyPressed(57, continuous); break;
+			case 6	:  result = GameCanvas.isHeld(8, once); break;
+			case 7  :  result = GameCanvas.isKeyPressed(55, once); break;
+			case 8  :  result = GameCanvas.isKeyPressed(57, once); break;
 	    }
 		
 		return result;
