@@ -601,7 +601,7 @@ public final class GameMode extends Modo {
                     GameCanvas.leftSoftKeyIcon = 0;
                     GameCanvas.rightSoftKeyIcon = 4;
                     if (gameType == 0) {
-                        Renderer.requestSprites(new short[]{2, 5, 11, 12, 13, 14,
+                        Renderer.requestSheets(new short[]{2, 5, 11, 12, 13, 14,
                             16, 23, themeSprites[themeIndex][0], themeSprites[themeIndex][1],
                             (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
                         // Picks three palette entries starting at the player's choice and rotating
@@ -636,7 +636,7 @@ public final class GameMode extends Modo {
                         // The tutorial loads a slightly different sprite set and keeps only the
                         // player's own palette choice.
                         GameCanvas.leftSoftKeyIcon = 3;
-                        Renderer.requestSprites(new short[]{2, 5, 12, 13, 14,
+                        Renderer.requestSheets(new short[]{2, 5, 12, 13, 14,
                             16, 23, 60, 61,
                             themeSprites[themeIndex][0], themeSprites[themeIndex][1],
                             (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
@@ -719,7 +719,7 @@ public final class GameMode extends Modo {
                             hazardCount++;
                         }
                     }
-                    Renderer.requestSprites(new short[]{62, 5, 23, 35, 65, (short) stageCodes[stageIndex]});
+                    Renderer.requestSheets(new short[]{62, 5, 23, 35, 65, (short) stageCodes[stageIndex]});
                     Renderer.updateImageCache();
                     Main.setFPS(10);
 
@@ -733,7 +733,7 @@ public final class GameMode extends Modo {
                     GameCanvas.stopSounds();
 
                     GameCanvas.playSound(3, 1);
-                    Renderer.requestSprites(new short[]{2, 5, 23, 36, 60, 61});
+                    Renderer.requestSheets(new short[]{2, 5, 23, 36, 60, 61});
                     Renderer.updateImageCache();
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).append(Main.textTable[stringBase + 102]).toString();
                     Main.textTable[24] = stageIndex == stageCodes.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
@@ -765,7 +765,7 @@ public final class GameMode extends Modo {
                     } else if (stageConfig[stageIndex][0] == 19) {
                         bonusType = 2;
                     }
-                    Renderer.requestSprites(new short[]{62, 3, 5, 23, 35, 60, 61, mapSprites[stageIndex][0]});
+                    Renderer.requestSheets(new short[]{62, 3, 5, 23, 35, 60, 61, mapSprites[stageIndex][0]});
                     Renderer.updateImageCache();
                     Main.setFPS(10);
 
@@ -787,7 +787,7 @@ public final class GameMode extends Modo {
                         spriteList = new short[]{2, 5, 23, 35, 36, 60, 61};
                     }
 
-                    Renderer.requestSprites(spriteList);
+                    Renderer.requestSheets(spriteList);
                     Renderer.updateImageCache();
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).toString();
                     // Three lives picks text 99, two picks 100, and fewer picks 101.
@@ -810,7 +810,7 @@ public final class GameMode extends Modo {
                 case 6:
                     GameCanvas.leftSoftKeyIcon = 1;
                     GameCanvas.rightSoftKeyIcon = 0;
-                    Renderer.requestSprites(new short[]{5, 23, 35, 59});
+                    Renderer.requestSheets(new short[]{5, 23, 35, 59});
                     Renderer.setFrameData(59, new byte[]{-1, 17});
                     Renderer.updateImageCache();
 

@@ -205,7 +205,7 @@ public final class MenuMode extends Modo {
         // The text table must be loaded before enterState, since every state reads titles and rows
         // from it.
         Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
-        Renderer.requestSprites(((new short[]{
+        Renderer.requestSheets(((new short[]{
                     5, 23
                 })));
         Renderer.setFrameData(23, new byte[]{
@@ -238,7 +238,7 @@ public final class MenuMode extends Modo {
         GameCanvas.rightSoftKeyIcon = 0;
         switch (newState) {
             case 0:
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             5, 9, 10, 23
                         })));
                 Renderer.setFrameData(23, ((new byte[]{
@@ -260,7 +260,7 @@ public final class MenuMode extends Modo {
             case 1:
             case 2:
                 GameCanvas.leftSoftKeyIcon = 1;
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             62, 5, 23, 66
                         })));
                 Renderer.setFrameData(23, ((new byte[]{
@@ -273,7 +273,7 @@ public final class MenuMode extends Modo {
                 break;
 
             case 3:
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             4, 5, 23
                         })));
                 Renderer.updateImageCache();
@@ -297,7 +297,7 @@ public final class MenuMode extends Modo {
                     }
 
                 }
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             0, 2, 5, 62, 63, 23
                         })));
                 Renderer.setFrameData(23, ((new byte[]{
@@ -379,7 +379,7 @@ public final class MenuMode extends Modo {
 
             case 11:
             case 12:
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             62, 2, 5, 23
                         })));
                 Renderer.setFrameData(23, ((new byte[]{
@@ -410,7 +410,7 @@ public final class MenuMode extends Modo {
                 slotChoices[0] = slotChoices[1] = 0;
                 selectedSlot = 0;
                 savedStageIndex = -1;
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             62, 5, 7, 8, 23
                         })));
                 Renderer.updateImageCache();
@@ -419,7 +419,7 @@ public final class MenuMode extends Modo {
             case 15:
                 GameCanvas.leftSoftKeyIcon = 3;
                 GameCanvas.rightSoftKeyIcon = 2;
-                Renderer.requestSprites(((new short[]{
+                Renderer.requestSheets(((new short[]{
                             62, 5, 23, 60, 61
                         })));
                 Renderer.updateImageCache();
@@ -1130,7 +1130,7 @@ public final class MenuMode extends Modo {
                         // Adding choiceCount before subtracting keeps the result non-negative:
                         // with 4 choices, 0 becomes 3.
                         slotChoices[selectedSlot] = (byte) ((slotChoices[selectedSlot] + choiceCount - 1) % choiceCount);
-                        Renderer.requestSprites(((new short[]{
+                        Renderer.requestSheets(((new short[]{
                                     62, 5, 7, 8, 23
                                 })));
                         // choicePalettes turns each slot's choice into a palette for its picture; choice 0
@@ -1144,7 +1144,7 @@ public final class MenuMode extends Modo {
                         Renderer.updateImageCache();
                     } else if (Main.isActionPressed(3, true)) {
                         slotChoices[selectedSlot] = (byte) ((slotChoices[selectedSlot] + choiceCount + 1) % choiceCount);
-                        Renderer.requestSprites(((new short[]{
+                        Renderer.requestSheets(((new short[]{
                                     62, 5, 7, 8, 23
                                 })));
                         Renderer.setFrameData(7, ((new byte[]{

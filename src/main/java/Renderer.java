@@ -2,14 +2,13 @@
  * Loads, caches and draws the images of a MIDP canvas, and draws bitmap-font text and rectangle
  * particles on it. loadAssets must run first: it builds per-glyph metrics, reads each PNG's width
  * and height from its header, and reads the palette table from "/pal". Callers pick the sheets
- * they need with requestSprites and, for palette variants, setFrameData. updateImageCache then
+ * they need with requestSheets and, for palette variants, setFrameData. updateImageCache then
  * frees unwanted sheets and loads the rest, largest first; palette variants are made by patching
  * the palette bytes of a copy of the PNG file. drawSprite and drawText read only the imageCache
  * filled by that step, and all state is static and shared by every caller.
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +25,7 @@ public final class Renderer {
     public static int[] requestedMask = new int[4];
     /**
      * Number of distinct set bits in requestedMask as counted by markRequested; updateImageCache
-     * sizes its work arrays with it, so the mask must change only through requestSprites.
+     * sizes its work arrays with it, so the mask must change only through requestSheets.
      */
     public static int uniqueCount;
     /**
@@ -40,7 +39,7 @@ public final class Renderer {
      * there.
      */
     public static int markerOffset;
-    public static int checkValue;
+    public static int paletteLength;
     /**
      * Array being filled by loadSheetImages; loadSheetFrame writes its decoded image into a slot
      * of it, so it must be allocated before that call.
@@ -61,7 +60,7 @@ public final class Renderer {
      * For each sheet, [0] is the palette list matching the cached frames and [1] the list set by
      * setFrameData for the next update; -1 in a list stands for the image with its own palette.
      */
-    public static byte[][][] frameIndexes = (byte[][][]) null;
+    public static byte[][][] frameIndexes = null;
     /**
      * Sum over drawn lines of each line length minus one, rebuilt by every drawWrappedText call.
      */
@@ -242,10 +241,10 @@ public final class Renderer {
      * Permutation of particle slots 0 to 254; the first particleCount entries are the live slots,
      * the rest are free.
      */
-    public static final char[] charOrder;
+    public static final char[] particleSlots;
     public static int particleCount;
     /**
-     * Parallel per-slot arrays indexed by the values in charOrder, not by the draw position.
+     * Parallel per-slot arrays indexed by the values in particleSlots, not by the draw position.
      */
     public static int[] particleAge;
     public static int[] particleLifetime;
@@ -280,9 +279,9 @@ public final class Renderer {
         // At most 26 wrapped lines can be held, which bounds wrapText.
         wrappedLines = new String[26];
         // Start with slot i at position i, so the first particles take slots 0, 1, 2 and so on.
-        charOrder = new char[255];
+        particleSlots = new char[255];
         for (int slot = 0; slot < 255; slot++) {
-            charOrder[slot] = (char) slot;
+            particleSlots[slot] = (char) slot;
         }
         particleCount = 0;
         // Each particle array has 255 slots, though addParticle keeps at most 254 live.
@@ -361,16 +360,14 @@ public final class Renderer {
                         resourceAsStream.close();
                         // The IHDR tag is followed by the big-endian width and height
                         int tagPos = findTag(chunk, headerChunkTag, 0, 100);
-                        // The char cast sign-extends the byte, and & 0xff restores its unsigned
-                        // value before shifting.
-                        width = (((char) chunk[tagPos] & 0xff) << 24)
-                                + (((char) chunk[tagPos + 1] & 0xff) << 16)
-                                + (((char) chunk[tagPos + 2] & 0xff) << 8)
-                                + ((char) chunk[tagPos + 3] & 0xff);
-                        height = (((char) chunk[tagPos + 4] & 0xff) << 24)
-                                + (((char) chunk[tagPos + 5] & 0xff) << 16)
-                                + (((char) chunk[tagPos + 6] & 0xff) << 8)
-                                + ((char) chunk[tagPos + 7] & 0xff);
+                        width = ((chunk[tagPos] & 0xff) << 24)
+                                + ((chunk[tagPos + 1] & 0xff) << 16)
+                                + ((chunk[tagPos + 2] & 0xff) << 8)
+                                + (chunk[tagPos + 3] & 0xff);
+                        height = ((chunk[tagPos + 4] & 0xff) << 24)
+                                + ((chunk[tagPos + 5] & 0xff) << 16)
+                                + ((chunk[tagPos + 6] & 0xff) << 8)
+                                + (chunk[tagPos + 7] & 0xff);
                     }
                     sheetAreas[sheet] = width * height;
                 }
@@ -416,26 +413,26 @@ public final class Renderer {
      * The ids are read as sheet indices by updateImageCache; the previous request is cleared
      * first, so every call replaces it.
      */
-    public static void requestSprites(short[] spriteIds) {
+    public static void requestSheets(short[] sheetIds) {
         for (int i = 0; i < Renderer.requestedMask.length; i++) {
             Renderer.requestedMask[i] = 0;
         }
-        Renderer.markRequested(spriteIds);
+        Renderer.markRequested(sheetIds);
     }
 
-    private static void markRequested(short[] spriteIds) {
+    private static void markRequested(short[] sheetIds) {
         // Start from the array length and subtract skipped entries; {3, 3, -1, 5} counts 4 - 1 - 1
         // = 2.
-        Renderer.uniqueCount = spriteIds.length;
-        for (int i = 0; i < spriteIds.length; i++) {
-            if (spriteIds[i] == -1) {
+        Renderer.uniqueCount = sheetIds.length;
+        for (int i = 0; i < sheetIds.length; i++) {
+            if (sheetIds[i] == -1) {
                 Renderer.uniqueCount--;
             } else {
                 // A bit already set means a duplicate id, which must not be counted twice.
-                if ((Renderer.requestedMask[spriteIds[i] >> 5] & 1 << (spriteIds[i] & 31)) != 0) {
+                if ((Renderer.requestedMask[sheetIds[i] >> 5] & 1 << (sheetIds[i] & 31)) != 0) {
                     Renderer.uniqueCount--;
                 }
-                Renderer.requestedMask[spriteIds[i] >> 5] |= 1 << (spriteIds[i] & 31);
+                Renderer.requestedMask[sheetIds[i] >> 5] |= 1 << (sheetIds[i] & 31);
             }
         }
     }
@@ -450,7 +447,7 @@ public final class Renderer {
 
     /**
      * Runs in three passes over the masks: free or trim cached sheets, load requested sheets
-     * ordered by area, then make the request the new loaded state. It needs requestSprites first
+     * ordered by area, then make the request the new loaded state. It needs requestSheets first
      * so uniqueCount matches requestedMask. Bit and word advance together so sheet s always tests
      * word s / 32, bit s % 32.
      */
@@ -562,8 +559,8 @@ public final class Renderer {
             if (Renderer.repaintRequested) {
                 Renderer.progressIndex = order;
                 Renderer.progressTotal = Renderer.uniqueCount;
-                ((Canvas) GameCanvas.canvas).repaint();
-                ((Canvas) GameCanvas.canvas).serviceRepaints();
+                GameCanvas.canvas.repaint();
+                GameCanvas.canvas.serviceRepaints();
             }
         }
         Renderer.repaintRequested = false;
@@ -736,13 +733,13 @@ public final class Renderer {
                     return;
                 }
                 // Low 16 bits of the PLTE chunk length
-                Renderer.checkValue = (((char) Renderer.searchWindow[Renderer.searchPos] & 0xFF) << 8) + ((char) Renderer.searchWindow[(Renderer.searchPos + 1) % 6] & 0xFF);
+                Renderer.paletteLength = ((Renderer.searchWindow[Renderer.searchPos] & 0xFF) << 8) + (Renderer.searchWindow[(Renderer.searchPos + 1) % 6] & 0xFF);
             } catch (Exception ex) {
                 return;
             }
         }
         // A palette entry holds the PLTE data followed by its 4-byte CRC
-        if (Renderer.paletteSizes[palette] - 4 != Renderer.checkValue) {
+        if (Renderer.paletteSizes[palette] - 4 != Renderer.paletteLength) {
             return;
         }
         try {
@@ -1105,7 +1102,7 @@ public final class Renderer {
             }
             // Each line counts one character less than its length, with its trailing character not
             // counted.
-            Renderer.runningLength += (short) (Renderer.wrappedLines[i].length() - 1);
+            Renderer.runningLength += Renderer.wrappedLines[i].length() - 1;
             // Only part of this line is visible yet
             if (visibleChars < Renderer.runningLength && visibleChars >= 0) {
                 drawText(graphics, font, Renderer.wrappedLines[i].substring(0, Renderer.wrappedLines[i].length() - 1 - (Renderer.runningLength - visibleChars)), x, lineY, 0, flags);
@@ -1180,8 +1177,8 @@ public final class Renderer {
         if (Renderer.particleCount + 1 >= 255) {
             return;
         }
-        // The slot comes from charOrder, so slots freed by drawParticles are reused here.
-        final char slot = Renderer.charOrder[Renderer.particleCount];
+        // The slot comes from particleSlots, so slots freed by drawParticles are reused here.
+        final char slot = Renderer.particleSlots[Renderer.particleCount];
         Renderer.particleAge[slot] = 0;
         Renderer.particleLifetime[slot] = lifetime;
         Renderer.particleX[slot] = x;
@@ -1204,7 +1201,7 @@ public final class Renderer {
     public static void drawParticles(final Graphics graphics, final int mode) {
         int i = 0;
         while (i < Renderer.particleCount) {
-            final char slot = charOrder[i];
+            final char slot = particleSlots[i];
             graphics.setColor(Renderer.particleColor[slot]);
             // In mode 1, particles on even rows are darkened by 50 per colour channel, clamped at
             // 0.
@@ -1224,11 +1221,11 @@ public final class Renderer {
             // at ages 0 to 4.
             if (Renderer.particleAge[slot]++ > Renderer.particleLifetime[slot]) {
                 // Expired: swap the slot behind the live ones
-                final char expired = Renderer.charOrder[i];
+                final char expired = Renderer.particleSlots[i];
                 // The last live slot takes this position and i is not advanced, so the swapped-in
                 // particle is still handled in this call.
-                Renderer.charOrder[i] = Renderer.charOrder[Renderer.particleCount - 1];
-                Renderer.charOrder[Renderer.particleCount - 1] = expired;
+                Renderer.particleSlots[i] = Renderer.particleSlots[Renderer.particleCount - 1];
+                Renderer.particleSlots[Renderer.particleCount - 1] = expired;
                 --Renderer.particleCount;
                 continue;
             }
