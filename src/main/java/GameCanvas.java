@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas
 		int bits = 0;
 		if (keyCode >= '1' && keyCode <= '9')
 			bits = 1 << (keyCode - '0');
-		else if (keyCode == 0x23)
+		else if (keyCode == KEY_POUND)
 			bits = 1 << 10;
 		try
 		{
@@ -120,10 +120,10 @@ public class GameCanvas extends Canvas
 		return (((once ? 0 : keysDown) | keysPressed) & (1 << bit)) != 0;
 	}
 
-	// keyCode '1'..'9' or 0x23 ('#')
+	// Canvas.KEY_NUM1 to KEY_NUM9 or KEY_POUND
 	public static boolean isKeyPressed(int keyCode, boolean once)
 	{
-		return isSet(keyCode == 0x23 ? 10 : keyCode - '0', once);
+		return isSet(keyCode == KEY_POUND ? 10 : keyCode - '0', once);
 	}
 
 	// Canvas.UP, DOWN, LEFT, RIGHT or FIRE

@@ -9,6 +9,7 @@
  * one-lane tutorial course (gameType 2) adds timed text sections and then hands over to the first
  * normal course.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMode extends Modo {
@@ -2474,7 +2475,7 @@ public final class GameMode extends Modo {
         }
 
         if (laneState[0] == 1) {
-            if (!GameCanvas.isHeld(8, false) && !GameCanvas.isKeyPressed(53, false)) {
+            if (!GameCanvas.isHeld(Canvas.FIRE, false) && !GameCanvas.isKeyPressed(Canvas.KEY_NUM5, false)) {
                 // releasing the charged jump
                 if (laneMotion[2][0] > 0) {
                     laneNextState[0] = 2;

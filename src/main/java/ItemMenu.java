@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -119,7 +120,7 @@ public final class ItemMenu
 		selectionChanged = false;
 		itemActivated = false;
 					
-		if(GameCanvas.isHeld( 1, true ) || GameCanvas.isKeyPressed( 50, true ) 
+		if(GameCanvas.isHeld( Canvas.UP, true ) || GameCanvas.isKeyPressed( Canvas.KEY_NUM2, true ) 
 				&& !itemActivated) 
 		{
 			do 
@@ -129,7 +130,7 @@ public final class ItemMenu
 			} 
 			while(items[currentRow] == null);
 		} 
-		else if(GameCanvas.isHeld( 6, true) || GameCanvas.isKeyPressed( 56, true ) 
+		else if(GameCanvas.isHeld( Canvas.DOWN, true) || GameCanvas.isKeyPressed( Canvas.KEY_NUM8, true ) 
 				&& !itemActivated) 
 		{
 			do 
@@ -138,7 +139,7 @@ public final class ItemMenu
 			}
 			while(items[currentRow] == null);
 		}
-		else if( (GameCanvas.isHeld( 2, true ) || GameCanvas.isKeyPressed( 52, true )) 
+		else if( (GameCanvas.isHeld( Canvas.LEFT, true ) || GameCanvas.isKeyPressed( Canvas.KEY_NUM4, true )) 
 				&& !itemActivated) 
 		{
 			// Assigns the wrapped index and compares it in one expression. Rows with one item
@@ -147,7 +148,7 @@ public final class ItemMenu
 				selectionChanged = true;
 			
 		} 
-		else if((GameCanvas.isHeld( 5, true ) || GameCanvas.isKeyPressed( 54, true )) 
+		else if((GameCanvas.isHeld( Canvas.RIGHT, true ) || GameCanvas.isKeyPressed( Canvas.KEY_NUM6, true )) 
 				&& !itemActivated) 
 		{
 			if(selectedIndex[currentRow] != (selectedIndex[currentRow] = (items[currentRow].length + selectedIndex[currentRow] + 1) % items[currentRow].length)) 
@@ -155,7 +156,7 @@ public final class ItemMenu
 		}
 		
 		// Fire is ignored on a frame when left or right already changed the selection.
-		if( (GameCanvas.isHeld( 8, true ) || GameCanvas.wasPressed( 0, true )) && !selectionChanged ) 
+		if( (GameCanvas.isHeld( Canvas.FIRE, true ) || GameCanvas.wasPressed( 0, true )) && !selectionChanged ) 
 		{
 			// a single item row is activated, otherwise the row cycles to its next item
 			if(items[currentRow].length == 1) 

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -671,18 +672,18 @@ public class Main extends MIDlet implements Runnable
 		boolean result = false; // initialize
 		
 		switch (input) {
-			case 10: result = GameCanvas.isKeyPressed(51, once); break;
-			case 9	: result = GameCanvas.isKeyPressed(49, once); break;
-			case 0	: result = GameCanvas.isHeld(1, once); break;
-			case 1	:  result = GameCanvas.isHeld(6, once); break;
-			case 2 	:  result = GameCanvas.isHeld(2, once); break;
-			case 3  :  result = GameCanvas.isHeld(5, once); break;
+			case 10: result = GameCanvas.isKeyPressed(Canvas.KEY_NUM3, once); break;
+			case 9	: result = GameCanvas.isKeyPressed(Canvas.KEY_NUM1, once); break;
+			case 0	: result = GameCanvas.isHeld(Canvas.UP, once); break;
+			case 1	:  result = GameCanvas.isHeld(Canvas.DOWN, once); break;
+			case 2 	:  result = GameCanvas.isHeld(Canvas.LEFT, once); break;
+			case 3  :  result = GameCanvas.isHeld(Canvas.RIGHT, once); break;
 			case 4  :  result = GameCanvas.wasPressed(0, true)
-								|| GameCanvas.isHeld(8, once); break;
+								|| GameCanvas.isHeld(Canvas.FIRE, once); break;
 			case 5	:  result = GameCanvas.wasPressed(1, true); break;
-			case 6	:  result = GameCanvas.isHeld(8, once); break;
-			case 7  :  result = GameCanvas.isKeyPressed(55, once); break;
-			case 8  :  result = GameCanvas.isKeyPressed(57, once); break;
+			case 6	:  result = GameCanvas.isHeld(Canvas.FIRE, once); break;
+			case 7  :  result = GameCanvas.isKeyPressed(Canvas.KEY_NUM7, once); break;
+			case 8  :  result = GameCanvas.isKeyPressed(Canvas.KEY_NUM9, once); break;
 	    }
 		
 		return result;

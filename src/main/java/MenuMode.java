@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -486,7 +487,7 @@ public final class MenuMode extends Modo {
 
             case 14:
                 // Count how long up/down is held; step once at first press, then every third tick after a delay
-                scrollDelta = GameCanvas.isHeld(1, false) ? scrollDelta + 1 : GameCanvas.isHeld(6, false) ? scrollDelta - 1 : 0;
+                scrollDelta = GameCanvas.isHeld(Canvas.UP, false) ? scrollDelta + 1 : GameCanvas.isHeld(Canvas.DOWN, false) ? scrollDelta - 1 : 0;
                 // A step happens when the count is exactly 1 or -1 (first frame held), or beyond
                 // 15 / -15 on every third tick, giving a delayed auto-repeat.
                 if (scrollDelta != 1 && (scrollDelta <= 15 || tick % 3 != 0)) {
@@ -1109,7 +1110,7 @@ public final class MenuMode extends Modo {
                 if (!editingName) {
                     // Key 0x23 ('#') starts editing, copying the slot's stored characters into the
                     // edit buffer.
-                    if (GameCanvas.isKeyPressed(0x23, true)) {
+                    if (GameCanvas.isKeyPressed(Canvas.KEY_POUND, true)) {
                         editingName = true;
                         cursorPos = 0;
                         for (int i = 0; i < 15; i++) {
@@ -1171,11 +1172,11 @@ public final class MenuMode extends Modo {
                 if (editingName) {
                     // Back or '#' leave editing without saving; left/right move the cursor within
                     // 0..14.
-                    if (Main.isActionPressed(5, true) || GameCanvas.isKeyPressed(0x23, true)) {
+                    if (Main.isActionPressed(5, true) || GameCanvas.isKeyPressed(Canvas.KEY_POUND, true)) {
                         editingName = false;
-                    } else if (GameCanvas.isHeld(2, true) && cursorPos > 0) {
+                    } else if (GameCanvas.isHeld(Canvas.LEFT, true) && cursorPos > 0) {
                         cursorPos--;
-                    } else if (GameCanvas.isHeld(5, true) && cursorPos < 14) {
+                    } else if (GameCanvas.isHeld(Canvas.RIGHT, true) && cursorPos < 14) {
                         cursorPos++;
                     } else if (Main.isActionPressed(4, true)) {
                         // Saving writes the indices back into savedNames and the resulting string

@@ -814,9 +814,7 @@ public final class Renderer {
             if (def.length != 1) {
                 Renderer.currentGraphics.setClip(clipX, clipY, def[3], def[4]);
             }
-            // 20 is Graphics.TOP | Graphics.LEFT, so the drawImage point is the image's top-left
-            // corner.
-            Renderer.currentGraphics.drawImage((Image) Renderer.imageCache[def[0]][frame], drawX, drawY, 20);
+            Renderer.currentGraphics.drawImage((Image) Renderer.imageCache[def[0]][frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             // The clip is reset to the fixed 176 by 220 area after every sprite, so callers cannot
             // keep a clip of their own across this call.
             Renderer.currentGraphics.setClip(0, 0, 176, 220);
@@ -906,7 +904,7 @@ public final class Renderer {
                 graphics.setClip(penX, penY + offsetY, Renderer.charMetrics[font][metric][1], Renderer.charMetrics[font][metric][3]);
                 // The sheet is shifted by the glyph's sheet position, which puts the cell's
                 // top-left at (penX, penY + offsetY).
-                Renderer.currentGraphics.drawImage((Image) Renderer.imageCache[Renderer.spriteDefs[Renderer.fontIds[font]][0]][frame], penX - Renderer.charMetrics[font][metric][0], penY - Renderer.charMetrics[font][metric][2] + offsetY, 20);
+                Renderer.currentGraphics.drawImage((Image) Renderer.imageCache[Renderer.spriteDefs[Renderer.fontIds[font]][0]][frame], penX - Renderer.charMetrics[font][metric][0], penY - Renderer.charMetrics[font][metric][2] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (glyph > 255) {
                 // Accented letter: draw the accent next, then continue after the base letter
