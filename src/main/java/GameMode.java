@@ -264,12 +264,12 @@ public final class GameMode extends Modo {
     public static final byte[][] sceneTable = {{25, 85, 50, 1, 0}, {26, 86, 51, 2, 0}, {27, 87, 52, 3, 1},
             {28, 88, 53, 4, 0}, {29, 89, 54, 5, 2}, {30, 90, 55, 6, 0}};
     /**
-     * Sprite loaded for the statistics screen; its last index, 12, marks the final normal course
+     * Sheet loaded for the statistics screen; its last index, 12, marks the final normal course
      * in several checks.
      */
-    public static final byte[] stageCodes = {37, 38, 39, 40, 41, 42, 37, 38, 39, 40, 41, 42, 43};
+    public static final byte[] statsSheets = {37, 38, 39, 40, 41, 42, 37, 38, 39, 40, 41, 42, 43};
     /**
-     * Icon drawn on the statistics screen; its length matches stageCodes, and length - 1 also
+     * Icon drawn on the statistics screen; its length matches statsSheets, and length - 1 also
      * marks the final course.
      */
     public final short[] stageIcons = {159, 160, 161, 162, 163, 164, 159, 160, 161, 162, 163, 164, 165};
@@ -604,7 +604,7 @@ public final class GameMode extends Modo {
                     if (gameType == 0) {
                         Renderer.requestSheets(new short[]{2, 5, 11, 12, 13, 14,
                             16, 23, themeSprites[themeIndex][0], themeSprites[themeIndex][1],
-                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
+                            stageConfig[stageIndex][0], sceneTable[trackIndex][0], sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
                         // Picks three palette entries starting at the player's choice and rotating
                         // with the course. Example: choice 1 on course 0 gives indices 1, 2, 3; on
                         // course 3 the second index (1+8)%4 = 1 collides with the first and is
@@ -640,7 +640,7 @@ public final class GameMode extends Modo {
                         Renderer.requestSheets(new short[]{2, 5, 12, 13, 14,
                             16, 23, 60, 61,
                             themeSprites[themeIndex][0], themeSprites[themeIndex][1],
-                            (short) stageConfig[stageIndex][0], (short) sceneTable[trackIndex][0], (short) sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
+                            stageConfig[stageIndex][0], sceneTable[trackIndex][0], sceneTable[trackIndex][2], 31, 32, 33, 34, scenerySprites[sceneryRows[trackIndex][0]][0], scenerySprites[sceneryRows[trackIndex][1]][0]});
                         Renderer.setFrameData(12, new byte[]{paletteSlots[0][MenuMode.slotChoices[1]]});
                         Renderer.setFrameData(13, new byte[]{paletteSlots[1][MenuMode.slotChoices[0]]});
                     }
@@ -720,7 +720,7 @@ public final class GameMode extends Modo {
                             hazardCount++;
                         }
                     }
-                    Renderer.requestSheets(new short[]{62, 5, 23, 35, 65, (short) stageCodes[stageIndex]});
+                    Renderer.requestSheets(new short[]{62, 5, 23, 35, 65, statsSheets[stageIndex]});
                     Renderer.updateImageCache();
                     Main.setFPS(10);
 
@@ -737,7 +737,7 @@ public final class GameMode extends Modo {
                     Renderer.requestSheets(new short[]{2, 5, 23, 36, 60, 61});
                     Renderer.updateImageCache();
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).append(Main.textTable[stringBase + 102]).toString();
-                    Main.textTable[24] = stageIndex == stageCodes.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
+                    Main.textTable[24] = stageIndex == statsSheets.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
                     Main.setFPS(10);
                     break;
                 // Course map screen for the next course: stageIndex advances here and the course's
@@ -782,7 +782,7 @@ public final class GameMode extends Modo {
                     GameCanvas.stopSounds();
                     GameCanvas.playSound(2, 1);
 
-                    if (stageIndex == stageCodes.length - 1) {
+                    if (stageIndex == statsSheets.length - 1) {
                         spriteList = new short[]{2, 5, 23, 36, 1, 60, 61};
                     } else {
                         spriteList = new short[]{2, 5, 23, 35, 36, 60, 61};
@@ -793,7 +793,7 @@ public final class GameMode extends Modo {
                     Main.textTable[24] = new StringBuffer().append(MenuMode.playerNames[0]).append(Main.textTable[stringBase + 98]).append(MenuMode.playerNames[1]).toString();
                     // Three lives picks text 99, two picks 100, and fewer picks 101.
                     Main.textTable[24] = laneLives[0] == 3 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 99]).toString() : laneLives[0] == 2 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 100]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 101]).toString();
-                    Main.textTable[24] = stageIndex == stageCodes.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
+                    Main.textTable[24] = stageIndex == statsSheets.length - 1 ? new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 143]).toString() : new StringBuffer().append(Main.textTable[24]).append(Main.textTable[stringBase + 137 + trackIndex]).toString();
                     // Second place replaces the whole message with a single text.
                     if (rank == 2) {
                         Main.textTable[24] = Main.textTable[stringBase + 136];
@@ -801,7 +801,7 @@ public final class GameMode extends Modo {
                     Main.setFPS(10);
 
                     // Progress is saved after every normal course except the final one.
-                    if (stageIndex < stageCodes.length - 1) {
+                    if (stageIndex < statsSheets.length - 1) {
                         Main.saveSettings(0);
                     }
                     break;
@@ -1613,7 +1613,7 @@ public final class GameMode extends Modo {
                     Renderer.drawSprite(23, 0, bgY, 0);
 
                     if (stage == 4) {
-                        Renderer.drawSprite(stageIndex == stageCodes.length - 1 ? 24 : 22, 2, bgY + 20, 0);
+                        Renderer.drawSprite(stageIndex == statsSheets.length - 1 ? 24 : 22, 2, bgY + 20, 0);
                     }
                     if (frameCount < 10) {
                         break;
