@@ -550,7 +550,7 @@ public final class GameMode extends Modo {
         stageIndex = MenuMode.savedStageIndex;
         painted = false;
 
-        String langPath = Main.languageIconPaths[MenuMode.languageIndex];
+        String langPath = Main.textTablePaths[MenuMode.languageIndex];
         int langId = gameType == 2 ? 2 : 1;
         Main.textTable = Main.Load1DStringArray(langPath, langId);
 
@@ -1005,7 +1005,7 @@ public final class GameMode extends Modo {
                     if (gameType == 2) {
                         gameType = 0;
                         stageIndex = -2;
-                        Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[MenuMode.languageIndex], 1);
+                        Main.textTable = Main.Load1DStringArray(Main.textTablePaths[MenuMode.languageIndex], 1);
                         for (int i = 0; i < 4; i++) {
                             String temp = Main.textTable[stringBase + 21 + i];
                             Main.textTable[stringBase + 21 + i] = new StringBuffer().append(Main.textTable[stringBase + 7]).append(temp).toString();

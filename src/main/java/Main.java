@@ -45,7 +45,7 @@ public class Main extends MIDlet implements Runnable
 
 	// all text 
 	
-	public static String languageIconPaths[] = { "/en.png", "/fr.png", "/it.png", "/de.png", "/es.png" };
+	public static String textTablePaths[] = { "/en.png", "/fr.png", "/it.png", "/de.png", "/es.png" };
 	
 	// fixed text; language specific text is loaded after these entries
 	public static String textTable[] = {

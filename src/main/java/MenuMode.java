@@ -205,7 +205,7 @@ public final class MenuMode extends Modo {
         }
         // The text table must be loaded before enterState, since every state reads titles and rows
         // from it.
-        Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
+        Main.textTable = Main.Load1DStringArray(Main.textTablePaths[languageIndex], 0);
         Renderer.requestSheets(((new short[]{
                     5, 23
                 })));
@@ -246,7 +246,7 @@ public final class MenuMode extends Modo {
                             12
                         })));
                 Renderer.updateImageCache();
-                Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
+                Main.textTable = Main.Load1DStringArray(Main.textTablePaths[languageIndex], 0);
                 introStartMillis = System.currentTimeMillis();
                 introPhase = 0;
                 // Half sizes centre the logo at (88, 110), the middle of the 176 x 220 screen used
@@ -892,7 +892,7 @@ public final class MenuMode extends Modo {
                     languageIndex = ItemMenu.currentRow;
                     // The chosen language's table is loaded immediately so the sound menu in state
                     // 2 shows it.
-                    Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
+                    Main.textTable = Main.Load1DStringArray(Main.textTablePaths[languageIndex], 0);
                     setPendingState(2);
                 }
                 break;
@@ -1018,7 +1018,7 @@ public final class MenuMode extends Modo {
                     languageIndex = ItemMenu.currentRow;
                     // The fresh table lacks the prefixes added in state 4, so they are reapplied
                     // here once.
-                    Main.textTable = Main.Load1DStringArray(Main.languageIconPaths[languageIndex], 0);
+                    Main.textTable = Main.Load1DStringArray(Main.textTablePaths[languageIndex], 0);
                     for (int i = 0; i < 4; i++) {
                         String s = Main.textTable[stringBase + 21 + i];
                         Main.textTable[stringBase + 21 + i] = (new StringBuffer()).append(Main.textTable[stringBase + 7]).append(s).toString();
