@@ -9,8 +9,8 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * The game's only screen on the display. paint draws the mode and the soft-key icons once a
  * frame, or a loading bar while Renderer.updateImageCache loads sheets; key events are kept here
- * until the current mode reads them in handleInput, which paint calls after drawing. Sound and vibration are
- * played from here too. All state is static, like the rest of the game.
+ * until the current mode reads them in handleInput, which paint calls after drawing. Sound and
+ * vibration are played from here too. All state is static, like the rest of the game.
  */
 public class GameCanvas extends Canvas
 {
